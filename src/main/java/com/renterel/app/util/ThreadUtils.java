@@ -1,0 +1,21 @@
+package com.renterel.app.util;
+
+import android.os.Handler;
+
+public class ThreadUtils {
+    public static void runOnMainThread(Runnable runnable){
+        Handler mainHandler=new Handler();
+        mainHandler.post(runnable);
+    }
+
+    public static void runOnMainThreadDelayed(long delayMillis,Runnable runnable){
+        Handler mainHandler=new Handler();
+        mainHandler.postDelayed(runnable,delayMillis);
+    }
+
+    public static void runInBackground(Runnable runnable){
+        Thread thread=new Thread(runnable);
+        thread.start();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.renterel.app.view;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface Marker {
+}
