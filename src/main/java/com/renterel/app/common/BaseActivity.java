@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-public class BaseActivity extends UMengActivity {
+import com.welrodor.xcommon.activity.UMActivity;
+
+public class BaseActivity extends UMActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
