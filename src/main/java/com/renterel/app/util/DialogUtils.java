@@ -84,7 +84,7 @@ public class DialogUtils {
         // A non-null background is what lets outside touches and back dismiss the popup on older
         // platform versions.
         popup.setBackgroundDrawable(new BitmapDrawable());
-        popup.showAtLocation(activity.findViewById(R.id.activity_face) , Gravity.BOTTOM, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(R.id.activity_face) , Gravity.BOTTOM, 0, 0);
         return popup;
     }
 

@@ -179,7 +179,7 @@ public class FaceChoicePopup {
             popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             popupWindow.setOutsideTouchable(false);
             popupWindow.setAnimationStyle(R.style.common_pop_button_anim);
-            popupWindow.showAtLocation(activity.findViewById(R.id.activity_face), Gravity.BOTTOM, 0, 0);
+            popupWindow.showAtLocation((View) activity.findViewById(R.id.activity_face), Gravity.BOTTOM, 0, 0);
 
             ImageView closeBtn = view.findViewById(R.id.hideFacePopBtn);
             closeBtn.setOnClickListener(new View.OnClickListener() {

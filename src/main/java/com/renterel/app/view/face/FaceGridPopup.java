@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.renterel.app.R;
 import com.renterel.app.activity.FaceActivity;
 import com.renterel.app.activity.MatteOptimizationActivity;
@@ -97,7 +97,7 @@ public class FaceGridPopup {
 
             ImageView iv = view.findViewById(R.id.iv_face);
             // The directory and file name are joined with no separator added here.
-            g_2.a(activity).a("file://" + FaceFileUtil.getFaceDir() + faceInfo.getFileName()).a(iv);
+            Glide.with(activity).load("file://" + FaceFileUtil.getFaceDir() + faceInfo.getFileName()).into(iv);
 
             // without an explicit selection the current face is marked
             if (selectedName == null) {
