@@ -197,7 +197,7 @@ public class FaceRenderer {
             switch (tjLayers.get(i).getNodeName()) {
                 case "TJBackgroundLayer":
                     bg = new BackgroundLayerInfo((TJBackgroudLayer) tjLayers.get(i), bodyShotScale);
-                    layerBitmap = loadFaceImage(context, bg.getName(), bg.getImageType());
+                    layerBitmap = loadFaceImage(context, bg.getTitle(), bg.getImageType());
                     if (layerBitmap == null) {
                         // A layer whose image cannot be loaded is skipped, and the loop moves to
                         // the next layer. Unknown node names are ignored.
@@ -205,29 +205,29 @@ public class FaceRenderer {
                     }
                     // The target width divided by the loaded width: 200 over a 100-wide bitmap
                     // gives 2.
-                    float bg_scale = bg.getWidth() * 1.0f / layerBitmap.getWidth();
+                    float bg_scale = bg.getScaledWidth() * 1.0f / layerBitmap.getWidth();
                     // drawSticker's result replaces outBitmap, so outCanvas is only used for the
                     // white fill.
-                    outBitmap = BitmapUtils.drawSticker(outBitmap, layerBitmap, bg.getRotation(), bg_scale, bg.getLocPoint());
+                    outBitmap = BitmapUtils.drawSticker(outBitmap, layerBitmap, bg.getAngleDegrees(), bg_scale, bg.getCenterPoint());
                     break;
                 case "TJMaterialLayer":
                     mat = new MaterialLayerInfo((TJMaterialLayer) tjLayers.get(i), bodyShotScale);
-                    layerBitmap = loadFaceImage(context, mat.getName(), mat.getImageType());
+                    layerBitmap = loadFaceImage(context, mat.getTitle(), mat.getImageType());
                     if (layerBitmap == null) {
                         continue;
                     }
-                    float mat_scale = mat.getWidth() * 1.0f / layerBitmap.getWidth();
-                    Point materialPoint = PointMath.transformPoint(mat.getLocPoint(), bodyShotScale, mat.getRotation(), faceInfo.getReferenceByIndex(mat.getReferenceIndex()), faceLocPoint, faceScale, faceRotation);
-                    outBitmap = BitmapUtils.drawSticker(outBitmap, layerBitmap, mat.getRotation(), mat_scale, materialPoint);
+                    float mat_scale = mat.getScaledWidth() * 1.0f / layerBitmap.getWidth();
+                    Point materialPoint = PointMath.transformPoint(mat.getLocationPoint(), bodyShotScale, mat.getAngleDegrees(), faceInfo.getReferenceByIndex(mat.getReferenceObject()), faceLocPoint, faceScale, faceRotation);
+                    outBitmap = BitmapUtils.drawSticker(outBitmap, layerBitmap, mat.getAngleDegrees(), mat_scale, materialPoint);
                     break;
                 case "TJFaceLayer":
                     face_layer = new FaceLayerInfo((TJFaceLayer) tjLayers.get(i), bodyShotScale);
                     // The face is turned by the template's angle minus the detected angle, and
                     // scaled by template face width over detected face width: 80 over 160 gives
                     // 0.5.
-                    faceRotation = face_layer.getRotation() - faceInfo.getRotation();
-                    faceScale = face_layer.getFaceWidth() * 1.0f / faceInfo.getFaceWidth();
-                    faceLocPoint = PointMath.transformPoint(faceInfo.getLocPoint(), faceScale, faceRotation, face_layer.getFacePoint());
+                    faceRotation = face_layer.getAngleDegrees() - faceInfo.getRotation();
+                    faceScale = face_layer.getFaceWidthPixels() * 1.0f / faceInfo.getFaceWidth();
+                    faceLocPoint = PointMath.transformPoint(faceInfo.getLocPoint(), faceScale, faceRotation, face_layer.getLocationPoint());
                     outBitmap = BitmapUtils.drawSticker(outBitmap, face, faceRotation, faceScale, faceLocPoint);
                     break;
             }
@@ -265,45 +265,45 @@ public class FaceRenderer {
             switch (bodyLayers.get(i).getNodeName()) {
                 case "TJBackgroundLayer":
                     bg = new BackgroundLayerInfo((TJBackgroudLayer) bodyLayers.get(i), bodyShotScale);
-                    bg_bitmap = loadFaceImage(context, bg.getName(), bg.getImageType());
+                    bg_bitmap = loadFaceImage(context, bg.getTitle(), bg.getImageType());
                     if (bg_bitmap == null) {
                         continue;
                     }
-                    float bg_scale = bg.getWidth() * 1.0f / bg_bitmap.getWidth();
-                    outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, bg.getRotation(), bg_scale, bg.getLocPoint());
+                    float bg_scale = bg.getScaledWidth() * 1.0f / bg_bitmap.getWidth();
+                    outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, bg.getAngleDegrees(), bg_scale, bg.getCenterPoint());
                     break;
                 case "TJMaterialLayer":
                     mat = new MaterialLayerInfo((TJMaterialLayer) bodyLayers.get(i), bodyShotScale);
-                    bg_bitmap = loadFaceImage(context, mat.getName(), mat.getImageType());
+                    bg_bitmap = loadFaceImage(context, mat.getTitle(), mat.getImageType());
                     if (bg_bitmap == null) {
                         continue;
                     }
                     // Only faceIndex 2 selects the second face and its transform; any other index
                     // uses the first.
-                    if (mat.getFaceIndex() == 2) {
-                        float material_scale = mat.getWidth() * 1.0f / bg_bitmap.getWidth();
-                        Point materialPoint = PointMath.transformPoint(mat.getLocPoint(), bodyShotScale, mat.getRotation(), faceInfo2.getReferenceByIndex(mat.getReferenceIndex()), faceLocPoint2, faceScale2, faceRotation2);
-                        outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, mat.getRotation(), material_scale, materialPoint);
+                    if (mat.getFaceNumber() == 2) {
+                        float material_scale = mat.getScaledWidth() * 1.0f / bg_bitmap.getWidth();
+                        Point materialPoint = PointMath.transformPoint(mat.getLocationPoint(), bodyShotScale, mat.getAngleDegrees(), faceInfo2.getReferenceByIndex(mat.getReferenceObject()), faceLocPoint2, faceScale2, faceRotation2);
+                        outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, mat.getAngleDegrees(), material_scale, materialPoint);
                     } else {
-                        float material_scale = mat.getWidth() * 1.0f / bg_bitmap.getWidth();
-                        Point materialPoint = PointMath.transformPoint(mat.getLocPoint(), bodyShotScale, mat.getRotation(), faceInfo1.getReferenceByIndex(mat.getReferenceIndex()), faceLocPoint, faceScale, faceRotation);
-                        outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, mat.getRotation(), material_scale, materialPoint);
+                        float material_scale = mat.getScaledWidth() * 1.0f / bg_bitmap.getWidth();
+                        Point materialPoint = PointMath.transformPoint(mat.getLocationPoint(), bodyShotScale, mat.getAngleDegrees(), faceInfo1.getReferenceByIndex(mat.getReferenceObject()), faceLocPoint, faceScale, faceRotation);
+                        outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, mat.getAngleDegrees(), material_scale, materialPoint);
                     }
                     break;
                 case "TJFaceLayer":
                     face_layer = new FaceLayerInfo((TJFaceLayer) bodyLayers.get(i), bodyShotScale);
                     // face layer 2
-                    if (face_layer.getFaceIndex() == 2) {
-                        faceRotation2 = face_layer.getRotation() - faceInfo2.getRotation();
-                        faceScale2 = face_layer.getFaceWidth() * 1.0f / faceInfo2.getFaceWidth();
-                        faceLocPoint2 = PointMath.transformPoint(faceInfo2.getLocPoint(), faceScale2, faceRotation2, face_layer.getFacePoint());
+                    if (face_layer.getFaceNumber() == 2) {
+                        faceRotation2 = face_layer.getAngleDegrees() - faceInfo2.getRotation();
+                        faceScale2 = face_layer.getFaceWidthPixels() * 1.0f / faceInfo2.getFaceWidth();
+                        faceLocPoint2 = PointMath.transformPoint(faceInfo2.getLocPoint(), faceScale2, faceRotation2, face_layer.getLocationPoint());
                         outBitmap = BitmapUtils.drawSticker(outBitmap, face2, faceRotation2, faceScale2, faceLocPoint2);
                     }
                     // face layer 1
                     else {
-                        faceRotation = face_layer.getRotation() - faceInfo1.getRotation();
-                        faceScale = face_layer.getFaceWidth() * 1.0f / faceInfo1.getFaceWidth();
-                        faceLocPoint = PointMath.transformPoint(faceInfo1.getLocPoint(), faceScale, faceRotation, face_layer.getFacePoint());
+                        faceRotation = face_layer.getAngleDegrees() - faceInfo1.getRotation();
+                        faceScale = face_layer.getFaceWidthPixels() * 1.0f / faceInfo1.getFaceWidth();
+                        faceLocPoint = PointMath.transformPoint(faceInfo1.getLocPoint(), faceScale, faceRotation, face_layer.getLocationPoint());
                         outBitmap = BitmapUtils.drawSticker(outBitmap, face1, faceRotation, faceScale, faceLocPoint);
                     }
                     break;
@@ -338,28 +338,28 @@ public class FaceRenderer {
                 switch (tjLayers.get(j).getNodeName()) {
                     case "TJBackgroundLayer":
                         bg = new BackgroundLayerInfo((TJBackgroudLayer) tjLayers.get(j), bodyShotScale);
-                        bg_bitmap = loadFaceImage(context, bg.getName(), bg.getImageType());
+                        bg_bitmap = loadFaceImage(context, bg.getTitle(), bg.getImageType());
                         if (bg_bitmap == null) {
                             continue;
                         }
-                        float bg_scale = bg.getWidth() * 1.0f / bg_bitmap.getWidth();
-                        outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, bg.getRotation(), bg_scale, bg.getLocPoint());
+                        float bg_scale = bg.getScaledWidth() * 1.0f / bg_bitmap.getWidth();
+                        outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, bg.getAngleDegrees(), bg_scale, bg.getCenterPoint());
                         break;
                     case "TJMaterialLayer":
                         mat = new MaterialLayerInfo((TJMaterialLayer) tjLayers.get(j), bodyShotScale);
-                        bg_bitmap = loadFaceImage(context, mat.getName(), mat.getImageType());
+                        bg_bitmap = loadFaceImage(context, mat.getTitle(), mat.getImageType());
                         if (bg_bitmap == null) {
                             continue;
                         }
-                        float material_scale = mat.getWidth() * 1.0f / bg_bitmap.getWidth();
-                        Point materialPoint = PointMath.transformPoint(mat.getLocPoint(), bodyShotScale, mat.getRotation(), faceInfo.getReferenceByIndex(mat.getReferenceIndex()), faceLocPoint, faceScale, faceRotation);
-                        outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, mat.getRotation(), material_scale, materialPoint);
+                        float material_scale = mat.getScaledWidth() * 1.0f / bg_bitmap.getWidth();
+                        Point materialPoint = PointMath.transformPoint(mat.getLocationPoint(), bodyShotScale, mat.getAngleDegrees(), faceInfo.getReferenceByIndex(mat.getReferenceObject()), faceLocPoint, faceScale, faceRotation);
+                        outBitmap = BitmapUtils.drawSticker(outBitmap, bg_bitmap, mat.getAngleDegrees(), material_scale, materialPoint);
                         break;
                     case "TJFaceLayer":
                         face_layer = new FaceLayerInfo((TJFaceLayer) tjLayers.get(j), bodyShotScale);
-                        faceRotation = face_layer.getRotation() - faceInfo.getRotation();
-                        faceScale = face_layer.getFaceWidth() * 1.0f / faceInfo.getFaceWidth();
-                        faceLocPoint = PointMath.transformPoint(faceInfo.getLocPoint(), faceScale, faceRotation, face_layer.getFacePoint());
+                        faceRotation = face_layer.getAngleDegrees() - faceInfo.getRotation();
+                        faceScale = face_layer.getFaceWidthPixels() * 1.0f / faceInfo.getFaceWidth();
+                        faceLocPoint = PointMath.transformPoint(faceInfo.getLocPoint(), faceScale, faceRotation, face_layer.getLocationPoint());
                         outBitmap = BitmapUtils.drawSticker(outBitmap, face, faceRotation, faceScale, faceLocPoint);
                         break;
                 }

@@ -13,8 +13,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.a.b.f;
-import org.a.j;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 
 /**
  * Builds a TJFace from a face XML file. Every failure path returns null instead of throwing, so
@@ -33,20 +34,20 @@ public class FaceXmlReader {
         } else {
 
             TJFace face = null;
-            f saxReader = new f();
-            org.a.f document = null;
+            SAXReader saxReader = new SAXReader();
+            Document document = null;
             try {
                 FileInputStream inputStream = new FileInputStream(strPath);
-                document = saxReader.a(inputStream);
+                document = saxReader.read(inputStream);
                 inputStream.close();
 
                 // Elements are collected first so an empty root can be rejected before a TJFace is
                 // created.
-                List<j> frameList = new ArrayList<j>();
+                List<Element> frameList = new ArrayList<Element>();
 
-                j root = document.c();
-                for (Iterator it = root.g(); it.hasNext(); ) {
-                    j ele = (j) it.next();
+                Element root = document.getRootElement();
+                for (Iterator it = root.elementIterator(); it.hasNext(); ) {
+                    Element ele = (Element) it.next();
                     frameList.add(ele);
                 }
 
@@ -60,15 +61,15 @@ public class FaceXmlReader {
 
                     // Root attributes are stored as raw strings, with no numeric check at this
                     // point.
-                    String faceVersion = root.d("TJVersion");
-                    String faceWidth = root.d("width");
-                    String faceHeight = root.d("height");
-                    String faceTransparency = root.d("transparency");
-                    String faceColor = root.d("color");
-                    String faceStep = root.d("step");
-                    String faceEditFrame = root.d("editFrame");
-                    String faceFrameNum = root.d("frameNum");
-                    String faceFaceCount = root.d("faceCount");
+                    String faceVersion = root.attributeValue("TJVersion");
+                    String faceWidth = root.attributeValue("width");
+                    String faceHeight = root.attributeValue("height");
+                    String faceTransparency = root.attributeValue("transparency");
+                    String faceColor = root.attributeValue("color");
+                    String faceStep = root.attributeValue("step");
+                    String faceEditFrame = root.attributeValue("editFrame");
+                    String faceFrameNum = root.attributeValue("frameNum");
+                    String faceFaceCount = root.attributeValue("faceCount");
 
                     face.setVersion(faceVersion);
                     face.setWidth(faceWidth);
@@ -84,54 +85,54 @@ public class FaceXmlReader {
                     // Frames are added in document order, and layers keep their document order
                     // within each frame.
                     for (int i = 0; i < frameList.size(); i++) {
-                        List<j> layerList = new ArrayList<j>();
+                        List<Element> layerList = new ArrayList<Element>();
 
-                        j e = (j) frameList.get(i);
+                        Element e = (Element) frameList.get(i);
 
-                        for (Iterator it2 = e.g(); it2.hasNext(); ) {
-                            j layer = (j) it2.next();
+                        for (Iterator it2 = e.elementIterator(); it2.hasNext(); ) {
+                            Element layer = (Element) it2.next();
                             layerList.add(layer);
                         }
 
                         TJFrame frame = new TJFrame();
-                        j frameEle = e;
-                        frame.setFrameNum(frameEle.d("frameNum"));
+                        Element frameEle = e;
+                        frame.setFrameNum(frameEle.attributeValue("frameNum"));
                         for (int k = 0; k < layerList.size(); k++) {
-                            j layerEle = (j) layerList.get(k);
+                            Element layerEle = (Element) layerList.get(k);
                             // A switch on a null String throws NullPointerException, which the
                             // catch below turns into a null result. Values other than the three
                             // layer kinds are skipped without error.
-                            switch (layerEle.l()) {
+                            switch (layerEle.getName()) {
 
                                 // Only background layers record a center; material and face layers
                                 // record a location instead.
                                 case "TJBackgroundLayer":
                                     TJBackgroudLayer background = new TJBackgroudLayer();
                                     background.setNodeName("TJBackgroundLayer");
-                                    background.setWidth(layerEle.d("width"));
-                                    background.setHeight(layerEle.d("height"));
-                                    background.setScale(layerEle.d("scale"));
-                                    background.setTitle(layerEle.d("title"));
-                                    background.setImageType(layerEle.d("imageType"));
-                                    background.setAngle(layerEle.d("angle"));
-                                    background.setCenterX(layerEle.d("centerX"));
-                                    background.setCenterY(layerEle.d("centerY"));
+                                    background.setWidth(layerEle.attributeValue("width"));
+                                    background.setHeight(layerEle.attributeValue("height"));
+                                    background.setScale(layerEle.attributeValue("scale"));
+                                    background.setTitle(layerEle.attributeValue("title"));
+                                    background.setImageType(layerEle.attributeValue("imageType"));
+                                    background.setAngle(layerEle.attributeValue("angle"));
+                                    background.setCenterX(layerEle.attributeValue("centerX"));
+                                    background.setCenterY(layerEle.attributeValue("centerY"));
                                     frame.addLayer(background);
 
                                     break;
                                 case "TJMaterialLayer":
                                     TJMaterialLayer material = new TJMaterialLayer();
                                     material.setNodeName("TJMaterialLayer");
-                                    material.setWidth(layerEle.d("width"));
-                                    material.setHeight(layerEle.d("height"));
-                                    material.setScale(layerEle.d("scale"));
-                                    material.setTitle(layerEle.d("title"));
-                                    material.setImageType(layerEle.d("imageType"));
-                                    material.setAngle(layerEle.d("angle"));
-                                    material.setFaceNumber(layerEle.d("faceNumber"));
-                                    material.setReferenceObject(layerEle.d("referenceObject"));
-                                    material.setLocationX(layerEle.d("locationX"));
-                                    material.setLocationY(layerEle.d("locationY"));
+                                    material.setWidth(layerEle.attributeValue("width"));
+                                    material.setHeight(layerEle.attributeValue("height"));
+                                    material.setScale(layerEle.attributeValue("scale"));
+                                    material.setTitle(layerEle.attributeValue("title"));
+                                    material.setImageType(layerEle.attributeValue("imageType"));
+                                    material.setAngle(layerEle.attributeValue("angle"));
+                                    material.setFaceNumber(layerEle.attributeValue("faceNumber"));
+                                    material.setReferenceObject(layerEle.attributeValue("referenceObject"));
+                                    material.setLocationX(layerEle.attributeValue("locationX"));
+                                    material.setLocationY(layerEle.attributeValue("locationY"));
 
                                     frame.addLayer(material);
                                     break;
@@ -140,14 +141,14 @@ public class FaceXmlReader {
                                     TJFaceLayer faceLayer = new TJFaceLayer();
 
                                     faceLayer.setNodeName("TJFaceLayer");
-                                    faceLayer.setScale(layerEle.d("scale"));
-                                    faceLayer.setAngle(layerEle.d("angle"));
-                                    faceLayer.setTitle(layerEle.d("title"));
-                                    faceLayer.setImageType(layerEle.d("imageType"));
-                                    faceLayer.setFaceWidth(layerEle.d("faceWidth"));
-                                    faceLayer.setFaceNumber(layerEle.d("faceNumber"));
-                                    faceLayer.setLocationX(layerEle.d("locationX"));
-                                    faceLayer.setLocationY(layerEle.d("locationY"));
+                                    faceLayer.setScale(layerEle.attributeValue("scale"));
+                                    faceLayer.setAngle(layerEle.attributeValue("angle"));
+                                    faceLayer.setTitle(layerEle.attributeValue("title"));
+                                    faceLayer.setImageType(layerEle.attributeValue("imageType"));
+                                    faceLayer.setFaceWidth(layerEle.attributeValue("faceWidth"));
+                                    faceLayer.setFaceNumber(layerEle.attributeValue("faceNumber"));
+                                    faceLayer.setLocationX(layerEle.attributeValue("locationX"));
+                                    faceLayer.setLocationY(layerEle.attributeValue("locationY"));
 
                                     frame.addLayer(faceLayer);
                                     break;
