@@ -1,0 +1,66 @@
+package com.welrodor.xcommon.tjbitmap;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.renterel.app.util.BitmapStorage;
+
+import java.io.File;
+
+/**
+ * An image kept on storage and handed between screens by its Info. A type 2 image keeps its mask
+ * as "mask" in the same folder as its "rgba" file.
+ */
+public class TJBitmap {
+    private Context context;
+    private Info info;
+
+    public TJBitmap(Context context, Bitmap bitmap, int type) {
+        this.context = context;
+        String key = type == 1 ? "show" : "rgba";
+        info = new Info(BitmapStorage.saveBitmap(context, bitmap, key, System.currentTimeMillis() + ""), type);
+    }
+
+    public TJBitmap(Context context, Info info) {
+        this.context = context;
+        this.info = info;
+    }
+
+    public Info getInfo() {
+        return info;
+    }
+
+    /**
+     * The image as it is shown: a type 2 image gets its mask as alpha.
+     */
+    public Bitmap getShowBitmap() {
+        Bitmap rgb = getRGBBitmap();
+        if (info.getType() != 2 || rgb == null) {
+            return rgb;
+        }
+        Bitmap mask = getMaskBitmap();
+        if (mask == null) {
+            return rgb;
+        }
+        int w = rgb.getWidth();
+        int h = rgb.getHeight();
+        int[] pixels = new int[w * h];
+        int[] alphas = new int[w * h];
+        rgb.getPixels(pixels, 0, w, 0, 0, w, h);
+        Bitmap.createScaledBitmap(mask, w, h, true).getPixels(alphas, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (Color.red(alphas[i]) << 24) | (pixels[i] & 0xFFFFFF);
+        }
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    public Bitmap getRGBBitmap() {
+        return BitmapFactory.decodeFile(info.getPath());
+    }
+
+    public Bitmap getMaskBitmap() {
+        return BitmapFactory.decodeFile(new File(new File(info.getPath()).getParentFile(), "mask.png").getPath());
+    }
+}
