@@ -5,7 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class TabItem extends PageItem {
+import com.ogaclejapan.smarttablayout.utils.PagerItem;
+
+public class TabItem extends PagerItem {
 
   private final int layoutId;
 

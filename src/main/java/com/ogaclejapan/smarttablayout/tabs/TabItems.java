@@ -3,7 +3,9 @@ package com.ogaclejapan.smarttablayout.tabs;
 import android.content.Context;
 import android.support.annotation.LayoutRes;
 
-public class TabItems extends ItemList<TabItem> {
+import com.ogaclejapan.smarttablayout.utils.PagerItems;
+
+public class TabItems extends PagerItems<TabItem> {
 
   public TabItems(Context context) {
     super(context);
