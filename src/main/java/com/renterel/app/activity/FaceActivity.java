@@ -24,14 +24,16 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.aa;
-import b.u;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import com.liulishuo.filedownloader.n;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.renterel.app.R;
 import com.renterel.app.data.FaceManager;
 import com.renterel.app.data.ModuleManager;
-import com.renterel.app.data.source.local.dao.MyMojiLocalDataSource;
+import com.renterel.app.data.source.local.facade.MyMojiLocalDataSource;
 import com.renterel.app.data.source.remote.ServiceFactory;
 import com.renterel.app.common.AppContext;
 import com.renterel.app.common.BaseActivity;
@@ -89,9 +91,13 @@ import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.umeng.analytics.MobclickAgent;
 
-import d.c_2;
-import d.h_2;
-import d.i_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -169,7 +175,7 @@ public class FaceActivity extends BaseActivity {
 
     int previewState = 1;
 
-    protected i_2 remoteModuleSubscription, expressionSignSubscription;
+    protected Subscription remoteModuleSubscription, expressionSignSubscription;
 
     /**
      * Does nothing when offline. The panel is then filled from local storage in initViews.
@@ -178,9 +184,9 @@ public class FaceActivity extends BaseActivity {
         if (NetworkChecker.isNetworkAvailable(this)) {
             remoteModuleSubscription = ServiceFactory.getModuleService(hasRetried)
                     .getModules(ServiceFactory.apiKey)
-                    .b(d.g.d_2.b())
-                    .a(d.a.b.a_2.a())
-                    .a(remoteModuleSubscriber);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(remoteModuleSubscriber);
         }
     }
 
@@ -198,14 +204,14 @@ public class FaceActivity extends BaseActivity {
             } else {
                 remoteModuleSubscription = ServiceFactory.getModulesApi()
                         .getModuleItems(ServiceFactory.apiKey, lastModule.btid, lastModule.ortm)
-                        .b(d.g.d_2.b())
-                        .a(d.a.b.a_2.a())
-                        .a(remoteModuleSubscriber);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(remoteModuleSubscriber);
             }
         }
     }
 
-    c_2<RemoteModuleList> remoteModuleSubscriber = new c_2<RemoteModuleList>() {
+    Observer<RemoteModuleList> remoteModuleSubscriber = new Observer<RemoteModuleList>() {
         @Override
         public void onCompleted() {
             if (bottomModuleView != null) {
@@ -271,18 +277,18 @@ public class FaceActivity extends BaseActivity {
                 modules.add(tempModule);
             }
             DownloadUtils.downloadModules(tempModules.expressionTemplateURLHeader,
-                    tempModules.sign, modules, new n() {
+                    tempModules.sign, modules, new FileDownloadSampleListener() {
                         @Override
-                        protected void c(com.liulishuo.filedownloader.a_2 task) {
-                            super.c(task);
-                            LogReporter.recordEvent("completed" + task.k());
-                            String fileName = task.k();
+                        protected void completed(BaseDownloadTask task) {
+                            super.completed(task);
+                            LogReporter.recordEvent("completed" + task.getFilename());
+                            String fileName = task.getFilename();
                             // Only a downloaded file that FaceFileUtil.hasFace accepts is saved
                             // and added to the panel.
                             if (FaceFileUtil.hasFace(fileName)) {
                                 ModuleInfo temp = new ModuleInfo();
                                 RemoteModuleList.RemoteModule tempModule = (RemoteModuleList
-                                        .RemoteModule) task.u();
+                                        .RemoteModule) task.getTag();
                                 temp.setTitle(tempModule.titl);
                                 temp.setBtid(tempModule.btid);
                                 temp.setSort(tempModule.ortm);
@@ -335,7 +341,7 @@ public class FaceActivity extends BaseActivity {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setAnimationStyle(R.style.center_pop_button_anim);
-        popupWindow.showAtLocation(findViewById(R.id.activity_face), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.activity_face), Gravity.CENTER, 0, 0);
         contentView.findViewById(R.id.tv_feedback).setOnClickListener(new View.OnClickListener()
 
         {
@@ -424,7 +430,7 @@ public class FaceActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        previewView.pause();
+        previewView.stop();
     }
 
     @Override
@@ -550,7 +556,7 @@ public class FaceActivity extends BaseActivity {
         sharePopup = new SharePopup(this);
         sharePopup.setListener(new SharePopup.ShareListener() {
             @Override
-            public void onSaveLocal() {
+            public void onSave() {
                 MobclickAgent.onEvent(FaceActivity.this, "FACE_save_to_local");
                 if (AlbumSaver.checkStoragePermission(FaceActivity.this)) {
                     final ProgressDialog dialog = DialogUtils.showWaitDialog(FaceActivity.this);
@@ -615,7 +621,7 @@ public class FaceActivity extends BaseActivity {
             }
 
             @Override
-            public void onShareWechat() {
+            public void onWechat() {
                 MobclickAgent.onEvent(FaceActivity.this, "FACE_share_to_wx");
                 if (AppInstallChecker.isInstalled("com.tencent.mm")) {
                     final ProgressDialog dialog = DialogUtils.showWaitDialog(FaceActivity.this);
@@ -664,7 +670,7 @@ public class FaceActivity extends BaseActivity {
             }
 
             @Override
-            public void onShareQq() {
+            public void onQq() {
                 MobclickAgent.onEvent(FaceActivity.this, "FACE_share_to_qq");
                 if (AppInstallChecker.isInstalled("com.tencent.mobileqq")) {
                     final ProgressDialog dialog = DialogUtils.showWaitDialog(FaceActivity.this);
@@ -714,7 +720,7 @@ public class FaceActivity extends BaseActivity {
             }
 
             @Override
-            public void onShareWeibo() {
+            public void onWeibo() {
                 MobclickAgent.onEvent(FaceActivity.this, "FACE_share_to_wb");
                 if (AppInstallChecker.isInstalled("com.sina.weibo")) {
                     final ProgressDialog dialog = DialogUtils.showWaitDialog(FaceActivity.this);
@@ -805,9 +811,9 @@ public class FaceActivity extends BaseActivity {
                             bottomModuleView.refreshGrid();
                             expressionSignSubscription = ServiceFactory.getExpressionSignApi()
                                     .getExpressionSign(ServiceFactory.apiKey)
-                                    .b(d.g.d_2.b())
-                                    .a(d.a.b.a_2.a())
-                                    .a(new d.c.b_2<ExpressionSign>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(new Action1<ExpressionSign>() {
                                         @Override
                                         public void call(ExpressionSign tempSign) {
                                             handleSign(tempSign);
@@ -817,13 +823,13 @@ public class FaceActivity extends BaseActivity {
                                             LogReporter.recordEvent("getExpressionSignApi onNext");
                                             DownloadUtils.downloadModule(tempSign.expressionTemplateURLHeader,
                                                     title, tempSign.sign,
-                                                    new n() {
+                                                    new FileDownloadSampleListener() {
                                                         @Override
-                                                        protected void c(com.liulishuo.filedownloader.a_2 task) {
-                                                            super.c(task);
-                                                            d.b_2.a(new d.b_2.b_3<Boolean>() {
+                                                        protected void completed(BaseDownloadTask task) {
+                                                            super.completed(task);
+                                                            Observable.create(new Observable.OnSubscribe<Boolean>() {
                                                                         @Override
-                                                                        public void call(h_2<? super Boolean> subscriber) {
+                                                                        public void call(Subscriber<? super Boolean> subscriber) {
                                                                             // Unzipping runs inside the Observable. Only a
                                                                             // successful unzip marks the module ready and emits
                                                                             // a value.
@@ -835,9 +841,9 @@ public class FaceActivity extends BaseActivity {
                                                                             }
                                                                         }
                                                                     })
-                                                                    .b(d.g.d_2.b())
-                                                                    .a(d.a.b.a_2.a())
-                                                                    .a(new c_2<Boolean>() {
+                                                                    .subscribeOn(Schedulers.io())
+                                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                                    .subscribe(new Observer<Boolean>() {
                                                                         @Override
                                                                         public void onCompleted() {
                                                                             moduleRepository.removeSelectedTitle(module.getTitle());
@@ -865,19 +871,19 @@ public class FaceActivity extends BaseActivity {
                                                         }
 
                                                         @Override
-                                                        protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                                                        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                                                             moduleRepository.removeSelectedTitle(module.getTitle());
                                                             bottomModuleView.refreshGrid();
                                                         }
 
                                                         @Override
-                                                        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+                                                        protected void error(BaseDownloadTask task, Throwable e) {
                                                             moduleRepository.removeSelectedTitle(module.getTitle());
                                                             bottomModuleView.refreshGrid();
                                                         }
                                                     });
                                         }
-                                    }, new d.c.b_2<Throwable>() {
+                                    }, new Action1<Throwable>() {
                                         @Override
                                         public void call(Throwable t) {
                                             handleError(t);
@@ -932,7 +938,7 @@ public class FaceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (face != null) {
-                    faceSelector.show();
+                    faceSelector.showPopup();
                 }
             }
         });
@@ -947,7 +953,7 @@ public class FaceActivity extends BaseActivity {
     }
 
     private void dismissPanels() {
-        faceSelector.dismiss();
+        faceSelector.dismissPopup();
         sharePopup.dismiss();
     }
 
@@ -1035,22 +1041,22 @@ public class FaceActivity extends BaseActivity {
             switch (layer.getNodeName()) {
                 case "TJBackgroundLayer": {
                     BackgroundLayerInfo bgLayer = new BackgroundLayerInfo((TJBackgroudLayer) layer, scale);
-                    layerBitmap = FaceFileUtil.loadFaceBitmap(getApplicationContext(), bgLayer.getFolderName(), bgLayer.getFileName());
+                    layerBitmap = FaceFileUtil.loadFaceBitmap(getApplicationContext(), bgLayer.getTitle(), bgLayer.getImageType());
                     if (layerBitmap != null) {
-                        float layerScale = 1f * bgLayer.getWidth() / layerBitmap.getWidth();
-                        frame = BitmapUtils.drawSticker(frame, layerBitmap, bgLayer.getRotation(), layerScale, bgLayer.getPosition(), 255, false);
+                        float layerScale = 1f * bgLayer.getScaledWidth() / layerBitmap.getWidth();
+                        frame = BitmapUtils.drawStickerWithOptions(frame, layerBitmap, bgLayer.getAngleDegrees(), layerScale, bgLayer.getCenterPoint(), 255, false);
                     }
                 }
                 break;
                 case "TJMaterialLayer": {
                     MaterialLayerInfo mtlLayer = new MaterialLayerInfo((TJMaterialLayer) layer, scale);
-                    layerBitmap = FaceFileUtil.loadFaceBitmap(getApplicationContext(), mtlLayer.getFolderName(), mtlLayer.getFileName());
+                    layerBitmap = FaceFileUtil.loadFaceBitmap(getApplicationContext(), mtlLayer.getTitle(), mtlLayer.getImageType());
                     if (layerBitmap != null) {
                         // Materials with face index 2 follow the second face; all others follow
                         // the main face.
-                        if (mtlLayer.getFaceIndex() == 2) {
-                            MaterialLayerInfo oldLayer = secondMaterialInfos.get(mtlLayer.getReferenceIndex());
-                            LayerView newLayer = secondMaterialViews.get(mtlLayer.getReferenceIndex());
+                        if (mtlLayer.getFaceNumber() == 2) {
+                            MaterialLayerInfo oldLayer = secondMaterialInfos.get(mtlLayer.getReferenceObject());
+                            LayerView newLayer = secondMaterialViews.get(mtlLayer.getReferenceObject());
                             float mtlRotation;
                             float mtlScale;
                             PointF dataPoint, screenPoint;
@@ -1062,7 +1068,7 @@ public class FaceActivity extends BaseActivity {
                                 // far the user turned the material view from its base rotation,
                                 // and the face rotation delta minus the face view's rotation. For
                                 // example, 10 + (35 - 30) + (20 - 5) = 30 degrees.
-                                mtlRotation = mtlLayer.getRotation() + (newLayer.getRotation() - oldLayer.getRotation()) + (mainRotateDelta - secondFaceLayerView.getRotation());
+                                mtlRotation = mtlLayer.getAngleDegrees() + (newLayer.getRotation() - oldLayer.getAngleDegrees()) + (mainRotateDelta - secondFaceLayerView.getRotation());
                                 // Converts the view's on-screen scale into output pixels: divide
                                 // by the layout scale, multiply by the 360-px scale. A view scale
                                 // of 1.2 with layout scale 2.0 and output scale 0.5 gives 0.3.
@@ -1070,68 +1076,68 @@ public class FaceActivity extends BaseActivity {
                                 mtlScale = mtlLayer.getScale() * (layerScale / oldLayer.getScale());
                                 PointF referencePoint, targetPoint;
                                 PointF dataReference, screenReference;
-                                dataReference = new PointF(oldLayer.getPosition());
+                                dataReference = new PointF(oldLayer.getLocationPoint());
                                 screenReference = new PointF(newLayer.getOffsetPoint());
                                 // The base-frame material position is mapped through the material
                                 // view and the face view to find where it sits relative to the
                                 // face. It is then mapped through this frame's face delta.
-                                referencePoint = PointMath.transformPoint(dataReference, screenReference, newLayer.getScale(), newLayer.getRotation(), new
+                                referencePoint = PointMath.inverseTransformFull(dataReference, screenReference, newLayer.getScale(), newLayer.getRotation(), new
                                         PointF(secondFaceLayerView.getOffsetPoint()), secondFaceLayerView.getScale(), secondFaceLayerView.getRotation());
-                                targetPoint = PointMath.transformPoint(referencePoint, new PointF(mainTranslateDelta), mainScaleDelta, mainRotateDelta);
-                                dataPoint = new PointF(mtlLayer.getPosition());
+                                targetPoint = PointMath.scaleRotateOffset(referencePoint, new PointF(mainTranslateDelta), mainScaleDelta, mainRotateDelta);
+                                dataPoint = new PointF(mtlLayer.getLocationPoint());
                                 screenPoint = PointMath.transformPoint(dataPoint, mtlScale, mtlRotation, targetPoint);
-                                frame = BitmapUtils.drawSticker(frame, layerBitmap, mtlRotation, mtlScale, new Point((int) screenPoint.x, (int) screenPoint.y), 255,
+                                frame = BitmapUtils.drawStickerWithOptions(frame, layerBitmap, mtlRotation, mtlScale, new Point((int) screenPoint.x, (int) screenPoint.y), 255,
                                         false);
                             } else {
-                                mtlRotation = mtlLayer.getRotation();
+                                mtlRotation = mtlLayer.getAngleDegrees();
                                 mtlRotation = mainRotateDelta - mainFaceLayerView.getRotation() + mtlRotation;
                                 // This scale makes the loaded bitmap match the template width. A
                                 // 100-px template width on a 400-px bitmap gives 0.25.
-                                mtlScale = 1f * mtlLayer.getWidth() / layerBitmap.getWidth();
+                                mtlScale = 1f * mtlLayer.getScaledWidth() / layerBitmap.getWidth();
                                 PointF targetPoint;
                                 PointF sourcePoint, offsetPoint;
-                                sourcePoint = new PointF(faceInfo.getReferenceByIndex(mtlLayer.getReferenceIndex()));
+                                sourcePoint = new PointF(faceInfo.getReferenceByIndex(mtlLayer.getReferenceObject()));
                                 offsetPoint = new PointF(mainTranslateDelta);
-                                targetPoint = PointMath.transformPoint(sourcePoint, offsetPoint, mainScaleDelta, mainRotateDelta);
-                                dataPoint = new PointF(mtlLayer.getPosition());
+                                targetPoint = PointMath.scaleRotateOffset(sourcePoint, offsetPoint, mainScaleDelta, mainRotateDelta);
+                                dataPoint = new PointF(mtlLayer.getLocationPoint());
                                 screenPoint = PointMath.transformPoint(dataPoint, mtlScale, mtlRotation, targetPoint);
-                                frame = BitmapUtils.drawSticker(frame, layerBitmap, mtlRotation, mtlScale, new Point((int) screenPoint.x, (int) screenPoint.y), 255, false);
+                                frame = BitmapUtils.drawStickerWithOptions(frame, layerBitmap, mtlRotation, mtlScale, new Point((int) screenPoint.x, (int) screenPoint.y), 255, false);
                             }
                         } else {
-                            MaterialLayerInfo oldLayer = mainMaterialInfos.get(mtlLayer.getReferenceIndex());
-                            LayerView newLayer = mainMaterialViews.get(mtlLayer.getReferenceIndex());
+                            MaterialLayerInfo oldLayer = mainMaterialInfos.get(mtlLayer.getReferenceObject());
+                            LayerView newLayer = mainMaterialViews.get(mtlLayer.getReferenceObject());
                             float mtlRotation;
                             float mtlScale;
                             PointF dataPoint, screenPoint;
                             if (newLayer != null) {
                                 // Same composition as the second-face branch, measured against the
                                 // main face view.
-                                mtlRotation = mtlLayer.getRotation() + (newLayer.getRotation() - oldLayer.getRotation()) + (mainRotateDelta - mainFaceLayerView.getRotation());
+                                mtlRotation = mtlLayer.getAngleDegrees() + (newLayer.getRotation() - oldLayer.getAngleDegrees()) + (mainRotateDelta - mainFaceLayerView.getRotation());
                                 float layerScale = newLayer.getScale() / this.scale * scale;
                                 mtlScale = mtlLayer.getScale() * (layerScale / oldLayer.getScale());
                                 PointF referencePoint, targetPoint;
                                 PointF dataReference, screenReference;
-                                dataReference = new PointF(oldLayer.getPosition());
+                                dataReference = new PointF(oldLayer.getLocationPoint());
                                 screenReference = new PointF(newLayer.getOffsetPoint());
-                                referencePoint = PointMath.transformPoint(dataReference, screenReference, newLayer.getScale(), newLayer.getRotation(), new
+                                referencePoint = PointMath.inverseTransformFull(dataReference, screenReference, newLayer.getScale(), newLayer.getRotation(), new
                                         PointF(mainFaceLayerView.getOffsetPoint()), mainFaceLayerView.getScale(), mainFaceLayerView.getRotation());
-                                targetPoint = PointMath.transformPoint(referencePoint, new PointF(mainTranslateDelta), mainScaleDelta, mainRotateDelta);
-                                dataPoint = new PointF(mtlLayer.getPosition());
+                                targetPoint = PointMath.scaleRotateOffset(referencePoint, new PointF(mainTranslateDelta), mainScaleDelta, mainRotateDelta);
+                                dataPoint = new PointF(mtlLayer.getLocationPoint());
                                 screenPoint = PointMath.transformPoint(dataPoint, mtlScale, mtlRotation, targetPoint);
-                                frame = BitmapUtils.drawSticker(frame, layerBitmap, mtlRotation, mtlScale, new Point((int) screenPoint.x, (int) screenPoint.y), 255,
+                                frame = BitmapUtils.drawStickerWithOptions(frame, layerBitmap, mtlRotation, mtlScale, new Point((int) screenPoint.x, (int) screenPoint.y), 255,
                                         false);
                             } else {
-                                mtlRotation = mtlLayer.getRotation();
+                                mtlRotation = mtlLayer.getAngleDegrees();
                                 mtlRotation = mainRotateDelta - mainFaceLayerView.getRotation() + mtlRotation;
-                                mtlScale = 1f * mtlLayer.getWidth() / layerBitmap.getWidth();
+                                mtlScale = 1f * mtlLayer.getScaledWidth() / layerBitmap.getWidth();
                                 PointF targetPoint;
                                 PointF sourcePoint, offsetPoint;
-                                sourcePoint = new PointF(faceInfo.getReferenceByIndex(mtlLayer.getReferenceIndex()));
+                                sourcePoint = new PointF(faceInfo.getReferenceByIndex(mtlLayer.getReferenceObject()));
                                 offsetPoint = new PointF(mainTranslateDelta);
-                                targetPoint = PointMath.transformPoint(sourcePoint, offsetPoint, mainScaleDelta, mainRotateDelta);
-                                dataPoint = new PointF(mtlLayer.getPosition());
+                                targetPoint = PointMath.scaleRotateOffset(sourcePoint, offsetPoint, mainScaleDelta, mainRotateDelta);
+                                dataPoint = new PointF(mtlLayer.getLocationPoint());
                                 screenPoint = PointMath.transformPoint(dataPoint, mtlScale, mtlRotation, targetPoint);
-                                frame = BitmapUtils.drawSticker(frame, layerBitmap, mtlRotation, mtlScale, new Point((int) screenPoint.x, (int) screenPoint.y), 255,
+                                frame = BitmapUtils.drawStickerWithOptions(frame, layerBitmap, mtlRotation, mtlScale, new Point((int) screenPoint.x, (int) screenPoint.y), 255,
                                         false);
                             }
                         }
@@ -1140,9 +1146,9 @@ public class FaceActivity extends BaseActivity {
                 break;
                 case "TJFaceLayer": {
                     FaceLayerInfo faceLayer = new FaceLayerInfo((TJFaceLayer) layer, scale);
-                    float faceRotation = faceLayer.getRotation();
-                    if (faceLayer.getFaceIndex() == 2) {
-                        float rotationReference = secondFaceLayer.getRotation();
+                    float faceRotation = faceLayer.getAngleDegrees();
+                    if (faceLayer.getFaceNumber() == 2) {
+                        float rotationReference = secondFaceLayer.getAngleDegrees();
                         float rotationResult;
                         // Rotation delta is the face view's rotation minus the gap between the
                         // base frame's face rotation and this frame's. With base 10, frame 25 and
@@ -1160,16 +1166,16 @@ public class FaceActivity extends BaseActivity {
                         // The base face center is carried through the face view's scale, rotation
                         // and offset. This frame's face center is then applied with the new scale
                         // and rotation to get the draw position.
-                        PointF targetReference = PointMath.transformPoint(secondFaceLayerView.getScale(),
-                                secondFaceLayerView.getRotation(), faceReference, new PointF(secondFaceLayer.getFaceCenter()));
-                        PointF centerReference = PointMath.transformPoint(targetReference, mainScaleDelta, mainRotateDelta, new PointF(faceLayer.getFaceCenter()));
+                        PointF targetReference = PointMath.inverseTransform(secondFaceLayerView.getScale(),
+                                secondFaceLayerView.getRotation(), faceReference, new PointF(secondFaceLayer.getLocationPoint()));
+                        PointF centerReference = PointMath.transformPoint(targetReference, mainScaleDelta, mainRotateDelta, new PointF(faceLayer.getLocationPoint()));
                         mainTranslateDelta = new Point((int) centerReference.x, (int) centerReference.y);
                         // The second face draws altFaceBitmap with the alpha and invert flag of
                         // its on-screen view.
-                        frame = BitmapUtils.drawSticker(frame, altFaceBitmap, rotationResult, mainScaleDelta, mainTranslateDelta, secondFaceLayerView.getLayerAlpha(),
+                        frame = BitmapUtils.drawStickerWithOptions(frame, altFaceBitmap, rotationResult, mainScaleDelta, mainTranslateDelta, secondFaceLayerView.getLayerAlpha(),
                                 secondFaceLayerView.isInvert());
                     } else {
-                        float rotationReference = mainFaceLayer.getRotation();
+                        float rotationReference = mainFaceLayer.getAngleDegrees();
                         float rotationResult;
                         mainRotateDelta = mainFaceLayerView.getRotation() - (rotationReference
                                 - faceRotation);
@@ -1178,13 +1184,13 @@ public class FaceActivity extends BaseActivity {
                         mainScaleDelta = faceLayer.getScale() / mainFaceLayer.getScale() * layerScale;
                         PointF faceReference;
                         faceReference = new PointF(mainFaceLayerView.getOffsetPoint());
-                        PointF targetReference = PointMath.transformPoint(mainFaceLayerView.getScale(),
-                                mainFaceLayerView.getRotation(), faceReference, new PointF(mainFaceLayer.getFaceCenter()));
-                        PointF centerReference = PointMath.transformPoint(targetReference, mainScaleDelta, mainRotateDelta, new PointF(faceLayer.getFaceCenter()));
+                        PointF targetReference = PointMath.inverseTransform(mainFaceLayerView.getScale(),
+                                mainFaceLayerView.getRotation(), faceReference, new PointF(mainFaceLayer.getLocationPoint()));
+                        PointF centerReference = PointMath.transformPoint(targetReference, mainScaleDelta, mainRotateDelta, new PointF(faceLayer.getLocationPoint()));
                         mainTranslateDelta = new Point((int) centerReference.x, (int) centerReference.y);
                         // The main face draws mainFaceBitmap with the alpha and invert flag of its
                         // on-screen view.
-                        frame = BitmapUtils.drawSticker(frame, mainFaceBitmap, rotationResult, mainScaleDelta, mainTranslateDelta, mainFaceLayerView.getLayerAlpha(),
+                        frame = BitmapUtils.drawStickerWithOptions(frame, mainFaceBitmap, rotationResult, mainScaleDelta, mainTranslateDelta, mainFaceLayerView.getLayerAlpha(),
                                 mainFaceLayerView.isInvert());
                     }
                 }
@@ -1254,12 +1260,12 @@ public class FaceActivity extends BaseActivity {
                     switch (layer.getNodeName()) {
                         case "TJFaceLayer": {
                             FaceLayerInfo faceLayer = new FaceLayerInfo((TJFaceLayer) first.getTjLayers().get(l), scale);
-                            if (faceLayer.getFaceIndex() == 2) {
+                            if (faceLayer.getFaceNumber() == 2) {
                                 hasSecondFace = true;
                                 secondFaceLayer = faceLayer;
-                                int w = secondFaceLayer.getFaceWidth();
-                                Point faceCenter = secondFaceLayer.getFaceCenter();
-                                float angle = secondFaceLayer.getRotation();
+                                int w = secondFaceLayer.getFaceWidthPixels();
+                                Point faceCenter = secondFaceLayer.getLocationPoint();
+                                float angle = secondFaceLayer.getAngleDegrees();
                                 // Without stored data for the second face, its placement starts
                                 // from a copy of the main face info.
                                 if (secondOriginalFaceInfo == null) {
@@ -1307,13 +1313,13 @@ public class FaceActivity extends BaseActivity {
                                 });
                             } else {
                                 mainFaceLayer = faceLayer;
-                                int w = mainFaceLayer.getFaceWidth();
-                                Point faceCenter = mainFaceLayer.getFaceCenter();
+                                int w = mainFaceLayer.getFaceWidthPixels();
+                                Point faceCenter = mainFaceLayer.getLocationPoint();
                                 // Angle is the template slot rotation minus the face's stored
                                 // rotation. Ratio is the template face width over the stored
                                 // width; the caller has already checked that the stored width is
                                 // nonzero.
-                                float angle = mainFaceLayer.getRotation() - newInfo.getRotation();
+                                float angle = mainFaceLayer.getAngleDegrees() - newInfo.getRotation();
                                 float ratio = 1f * w / newInfo.getFaceWidth();
                                 int w2 = (int) (ratio * mainFaceBitmap.getWidth());
                                 int h2 = (int) (ratio * mainFaceBitmap.getHeight());
@@ -1352,9 +1358,9 @@ public class FaceActivity extends BaseActivity {
                             // Background layers are created locked and take no part in the
                             // face-relative math.
                             BackgroundLayerInfo bgLayer = new BackgroundLayerInfo((TJBackgroudLayer) first.getTjLayers().get(l), scale);
-                            bitmap = FaceFileUtil.loadFaceBitmap(getApplicationContext(), bgLayer.getFolderName(), bgLayer.getFileName());
+                            bitmap = FaceFileUtil.loadFaceBitmap(getApplicationContext(), bgLayer.getTitle(), bgLayer.getImageType());
                             if (bitmap != null) {
-                                createLayerView(bitmap, bgLayer.getWidth(), bgLayer.getHeight(), new Point(bgLayer.getX(), bgLayer.getY()), bgLayer.getRotation(), true);
+                                createLayerView(bitmap, bgLayer.getScaledWidth(), bgLayer.getScaledHeight(), new Point(bgLayer.getCenterXPixels(), bgLayer.getCenterYPixels()), bgLayer.getAngleDegrees(), true);
                             }
                             break;
                         case "TJMaterialLayer":
@@ -1374,25 +1380,25 @@ public class FaceActivity extends BaseActivity {
                                 mainMaterialInfos = new WeakHashMap<>();
                             }
                             MaterialLayerInfo mtlLayer = new MaterialLayerInfo((TJMaterialLayer) first.getTjLayers().get(l), scale);
-                            bitmap = FaceFileUtil.loadFaceBitmap(getApplicationContext(), mtlLayer.getFolderName(), mtlLayer.getFileName());
+                            bitmap = FaceFileUtil.loadFaceBitmap(getApplicationContext(), mtlLayer.getTitle(), mtlLayer.getImageType());
                             if (bitmap != null) {
                                 Point screenPoint;
-                                if (mtlLayer.getFaceIndex() == 2) {
+                                if (mtlLayer.getFaceNumber() == 2) {
                                     float factor;
                                     // Factor is the template face width over the stored face
                                     // width, the same ratio used for the face view. The material
                                     // is placed from its template offset around the stored
                                     // reference point for its index, then carried onto the face
                                     // view's offset and rotation.
-                                    factor = 1f * secondFaceLayer.getFaceWidth() / secondOriginalFaceInfo.getFaceWidth();
-                                    screenPoint = PointMath.transformPoint(mtlLayer.getPosition(),
-                                            scale, mtlLayer.getRotation(), secondOriginalFaceInfo.getReferenceByIndex(mtlLayer.getReferenceIndex()),
+                                    factor = 1f * secondFaceLayer.getFaceWidthPixels() / secondOriginalFaceInfo.getFaceWidth();
+                                    screenPoint = PointMath.transformPoint(mtlLayer.getLocationPoint(),
+                                            scale, mtlLayer.getAngleDegrees(), secondOriginalFaceInfo.getReferenceByIndex(mtlLayer.getReferenceObject()),
                                             secondFaceLayerView.getOffsetPoint(), factor, secondFaceLayerView.getRotation());
-                                    LayerView lv = createLayerView(bitmap, mtlLayer.getWidth(), mtlLayer.getHeight(), screenPoint, mtlLayer.getRotation(), false);
+                                    LayerView lv = createLayerView(bitmap, mtlLayer.getScaledWidth(), mtlLayer.getScaledHeight(), screenPoint, mtlLayer.getAngleDegrees(), false);
                                     // Both maps use the reference index as key. A second material
                                     // with the same index replaces the earlier entry in both.
-                                    secondMaterialInfos.put(mtlLayer.getReferenceIndex(), mtlLayer);
-                                    secondMaterialViews.put(mtlLayer.getReferenceIndex(), lv);
+                                    secondMaterialInfos.put(mtlLayer.getReferenceObject(), mtlLayer);
+                                    secondMaterialViews.put(mtlLayer.getReferenceObject(), lv);
                                     lv.setOnLayerChangeListener(new LayerView.LayerChangeListener() {
                                         @Override
                                         public void onTouchDown() {
@@ -1415,13 +1421,13 @@ public class FaceActivity extends BaseActivity {
                                     });
                                 } else {
                                     float factor;
-                                    factor = 1f * mainFaceLayer.getFaceWidth() / newInfo.getFaceWidth();
-                                    screenPoint = PointMath.transformPoint(mtlLayer.getPosition(),
-                                            scale, mtlLayer.getRotation(), newInfo.getReferenceByIndex(mtlLayer.getReferenceIndex()),
+                                    factor = 1f * mainFaceLayer.getFaceWidthPixels() / newInfo.getFaceWidth();
+                                    screenPoint = PointMath.transformPoint(mtlLayer.getLocationPoint(),
+                                            scale, mtlLayer.getAngleDegrees(), newInfo.getReferenceByIndex(mtlLayer.getReferenceObject()),
                                             mainFaceLayerView.getOffsetPoint(), factor, mainFaceLayerView.getRotation());
-                                    LayerView lv = createLayerView(bitmap, mtlLayer.getWidth(), mtlLayer.getHeight(), screenPoint, mtlLayer.getRotation(), false);
-                                    mainMaterialInfos.put(mtlLayer.getReferenceIndex(), mtlLayer);
-                                    mainMaterialViews.put(mtlLayer.getReferenceIndex(), lv);
+                                    LayerView lv = createLayerView(bitmap, mtlLayer.getScaledWidth(), mtlLayer.getScaledHeight(), screenPoint, mtlLayer.getAngleDegrees(), false);
+                                    mainMaterialInfos.put(mtlLayer.getReferenceObject(), mtlLayer);
+                                    mainMaterialViews.put(mtlLayer.getReferenceObject(), lv);
                                     lv.setOnLayerChangeListener(new LayerView.LayerChangeListener() {
                                         @Override
                                         public void onTouchDown() {
@@ -1487,7 +1493,7 @@ public class FaceActivity extends BaseActivity {
                     for (Map.Entry<Integer, LayerView> entry : entrySet) {
                         LayerView layerView = entry.getValue();
                         // The material's offset is expressed in the face view's frame.
-                        targetPoint = PointMath.transformPoint(new Point(), layerView.getOffsetPoint(), layerView.getScale(), layerView.getRotation(),
+                        targetPoint = PointMath.inverseTransformFull(new Point(), layerView.getOffsetPoint(), layerView.getScale(), layerView.getRotation(),
                                 mainFaceLayerView.getOffsetPoint(), mainFaceLayerView.getScale(), mainFaceLayerView.getRotation());
                         // Stores the ratio and the difference from the face. A material at scale
                         // 0.6 on a face at 1.2 stores 0.5; rotations of 40 and 15 store 25.
@@ -1515,7 +1521,7 @@ public class FaceActivity extends BaseActivity {
                     Point targetPoint;
                     for (Map.Entry<Integer, LayerView> entry : entrySet) {
                         LayerView layerView = entry.getValue();
-                        targetPoint = PointMath.transformPoint(new Point(), layerView.getOffsetPoint(), layerView.getScale(), layerView.getRotation(),
+                        targetPoint = PointMath.inverseTransformFull(new Point(), layerView.getOffsetPoint(), layerView.getScale(), layerView.getRotation(),
                                 secondFaceLayerView.getOffsetPoint(), secondFaceLayerView.getScale(), secondFaceLayerView.getRotation());
                         CoordinateChange change = new CoordinateChange(layerView.getScale() / secondFaceLayerView.getScale(),
                                 layerView.getRotation() - secondFaceLayerView.getRotation(), targetPoint);
@@ -1586,13 +1592,13 @@ public class FaceActivity extends BaseActivity {
                 // This inverts applyFace. The stored width is the template face width divided by
                 // the view scale: 200 / 1.25 = 160. The stored rotation is the template rotation
                 // minus the view rotation.
-                int faceWidth = (int) (1f * mainFaceLayer.getFaceWidth() / mainFaceLayerView.getScale());
-                float faceRotation = mainFaceLayer.getRotation() - mainFaceLayerView.getRotation();
+                int faceWidth = (int) (1f * mainFaceLayer.getFaceWidthPixels() / mainFaceLayerView.getScale());
+                float faceRotation = mainFaceLayer.getAngleDegrees() - mainFaceLayerView.getRotation();
                 PointF layerOffset = new PointF(mainFaceLayerView.getOffsetPoint());
-                PointF faceCenter = new PointF(mainFaceLayer.getFaceCenter());
+                PointF faceCenter = new PointF(mainFaceLayer.getLocationPoint());
                 // The template face center is mapped through the view's scale, rotation and offset
                 // to give the stored location point.
-                PointF result = PointMath.transformPoint(mainFaceLayerView.getScale(), mainFaceLayerView.getRotation(), layerOffset, faceCenter);
+                PointF result = PointMath.inverseTransform(mainFaceLayerView.getScale(), mainFaceLayerView.getRotation(), layerOffset, faceCenter);
                 originalFaceInfo.setFaceWidth(faceWidth);
                 originalFaceInfo.setRotation(faceRotation);
                 originalFaceInfo.setLocPoint(new Point((int) result.x, (int) result.y));
@@ -1608,15 +1614,15 @@ public class FaceActivity extends BaseActivity {
                     MaterialLayerInfo info = entry.getValue();
                     // Each material info has a view under the same reference index, since
                     // applyFace fills both maps together.
-                    LayerView targetView = mainMaterialViews.get(info.getReferenceIndex());
-                    PointF position = new PointF(info.getPosition());
+                    LayerView targetView = mainMaterialViews.get(info.getReferenceObject());
+                    PointF position = new PointF(info.getLocationPoint());
                     PointF viewOffset = new PointF(targetView.getOffsetPoint());
-                    PointF result2 = PointMath.transformPoint(position, viewOffset, targetView.getScale(), targetView.getRotation(), new PointF(mainFaceLayerView.getOffsetPoint
+                    PointF result2 = PointMath.inverseTransformFull(position, viewOffset, targetView.getScale(), targetView.getRotation(), new PointF(mainFaceLayerView.getOffsetPoint
                             ()), mainFaceLayerView.getScale(), mainFaceLayerView.getRotation());
                     // The material's current offset becomes the stored reference point for its
                     // index.
-                    originalFaceInfo.setReferenceByIndex(new Point((int) result2.x, (int) result2.y), info.getReferenceIndex());
-                    faceInfo.setReferenceByIndex(new Point((int) result2.x, (int) result2.y), info.getReferenceIndex());
+                    originalFaceInfo.setReferenceByIndex(new Point((int) result2.x, (int) result2.y), info.getReferenceObject());
+                    faceInfo.setReferenceByIndex(new Point((int) result2.x, (int) result2.y), info.getReferenceObject());
                 }
             }
         });
@@ -1635,11 +1641,11 @@ public class FaceActivity extends BaseActivity {
                     if (secondOriginalFaceInfo == null) {
                         secondOriginalFaceInfo = faceInfo.copy();
                     }
-                    int faceWidth = (int) (1f * secondFaceLayer.getFaceWidth() / secondFaceLayerView.getScale());
-                    float faceRotation = secondFaceLayer.getRotation() - secondFaceLayerView.getRotation();
+                    int faceWidth = (int) (1f * secondFaceLayer.getFaceWidthPixels() / secondFaceLayerView.getScale());
+                    float faceRotation = secondFaceLayer.getAngleDegrees() - secondFaceLayerView.getRotation();
                     PointF layerOffset = new PointF(secondFaceLayerView.getOffsetPoint());
-                    PointF faceCenter = new PointF(secondFaceLayer.getFaceCenter());
-                    PointF result = PointMath.transformPoint(secondFaceLayerView.getScale(), secondFaceLayerView.getRotation(), layerOffset, faceCenter);
+                    PointF faceCenter = new PointF(secondFaceLayer.getLocationPoint());
+                    PointF result = PointMath.inverseTransform(secondFaceLayerView.getScale(), secondFaceLayerView.getRotation(), layerOffset, faceCenter);
                     secondOriginalFaceInfo.setFaceWidth(faceWidth);
                     secondOriginalFaceInfo.setRotation(faceRotation);
                     secondOriginalFaceInfo.setLocPoint(new Point((int) result.x, (int) result.y));
@@ -1649,12 +1655,12 @@ public class FaceActivity extends BaseActivity {
                     Set<Map.Entry<Integer, MaterialLayerInfo>> infos = secondMaterialInfos.entrySet();
                     for (Map.Entry<Integer, MaterialLayerInfo> entry : infos) {
                         MaterialLayerInfo info = entry.getValue();
-                        LayerView targetView = secondMaterialViews.get(info.getReferenceIndex());
-                        PointF position = new PointF(info.getPosition());
+                        LayerView targetView = secondMaterialViews.get(info.getReferenceObject());
+                        PointF position = new PointF(info.getLocationPoint());
                         PointF viewOffset = new PointF(targetView.getOffsetPoint());
-                        PointF result2 = PointMath.transformPoint(position, viewOffset, targetView.getScale(), targetView.getRotation(), new PointF(secondFaceLayerView
+                        PointF result2 = PointMath.inverseTransformFull(position, viewOffset, targetView.getScale(), targetView.getRotation(), new PointF(secondFaceLayerView
                                 .getOffsetPoint()), secondFaceLayerView.getScale(), secondFaceLayerView.getRotation());
-                        secondOriginalFaceInfo.setReferenceByIndex(new Point((int) result2.x, (int) result2.y), info.getReferenceIndex());
+                        secondOriginalFaceInfo.setReferenceByIndex(new Point((int) result2.x, (int) result2.y), info.getReferenceObject());
                     }
                 }
             });
@@ -1823,14 +1829,14 @@ public class FaceActivity extends BaseActivity {
             if (accessToken.isSessionValid()) {
                 File file = new File(imagePath);
                 // Token, status text, picture and app key are sent as multipart form parts.
-                aa requestBody = aa.create(u.a("multipart/form-data"), file);
-                b.v.b_2 part = b.v.b_2.a("pic", file.getName(), requestBody);
-                aa tokenPart = aa.create(u.a("multipart/form-data"), accessToken.getToken());
-                aa contentPart = aa.create(u.a("multipart/form-data"), "#表情总动员#");
-                aa appKeyPart = aa.create(u.a("multipart/form-data"), "YOUR_WEIBO_APP_KEY");
+                RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+                MultipartBody.Part part = MultipartBody.Part.createFormData("pic", file.getName(), requestBody);
+                RequestBody tokenPart = RequestBody.create(MediaType.parse("multipart/form-data"), accessToken.getToken());
+                RequestBody contentPart = RequestBody.create(MediaType.parse("multipart/form-data"), "#表情总动员#");
+                RequestBody appKeyPart = RequestBody.create(MediaType.parse("multipart/form-data"), "YOUR_WEIBO_APP_KEY");
                 ApiFactory.createRetrofit("https://api.weibo.com/2/statuses/")
                         .create(ApiFactory.WeiboUploadApi.class)
-                        .upload(tokenPart, contentPart, part, appKeyPart)
+                        .uploadImage(tokenPart, contentPart, part, appKeyPart)
                         .enqueue(new Callback<WeiBoResponse>() {
                             @Override
                             public void onResponse(Call<WeiBoResponse> call, Response<WeiBoResponse> response) {

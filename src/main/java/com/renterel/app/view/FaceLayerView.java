@@ -32,7 +32,7 @@ public class FaceLayerView extends LayerView {
     private void initViews(Context context){
         this.context = context;
         // Converts padding from dp to pixels once, before applying it to the frame.
-        padding = DensityUtil.dip2px(this.context,padding);
+        padding = DensityUtil.dpToPx(this.context,padding);
         frame.setPadding(padding,padding,padding,padding);
     }
 
