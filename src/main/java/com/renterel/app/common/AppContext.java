@@ -34,6 +34,7 @@ public class AppContext extends Application {
         TempUtil.createFolderIfNotExist(appContext);
         AppInitializer.initImageLoader(appContext);
         AppInitializer.initDataStores(appContext);
+        AppInitializer.initModelsAsync(appContext);
         registerPush();
     }
 

@@ -17,8 +17,12 @@ import com.welrodor.xcommon.utils.TempUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class AppInitializer {
+
+    /** Open until the built-in faces and module of the current start are stored. */
+    private static CountDownLatch facesReady = new CountDownLatch(1);
 
     public static void initDataStores(Context context) {
         FaceManager.init(context);
@@ -34,15 +38,33 @@ public class AppInitializer {
     }
 
     public static void initModelsAsync(final Context context) {
+        final CountDownLatch ready = new CountDownLatch(1);
+        facesReady = ready;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // initFaces runs before initFaceModels on the same background thread, so it
                 // finishes before the kits load the model and cascade files.
-                FaceAssets.initFaces(context);
+                try {
+                    FaceAssets.initFaces(context);
+                } finally {
+                    ready.countDown();
+                }
                 initFaceModels(context);
             }
         }).start();
+    }
+
+    /**
+     * Blocks until initModelsAsync has stored the built-in faces and module; FaceActivity reads
+     * them first thing.
+     */
+    public static void awaitFaces() {
+        try {
+            facesReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void initImageLoader(Context context) {
