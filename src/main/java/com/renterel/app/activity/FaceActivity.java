@@ -392,6 +392,8 @@ public class FaceActivity extends BaseActivity {
         moduleRepository = ModuleManager.getInstance();
         faceRepository = FaceManager.getInstance();
         // face and faceInfo must be loaded before initViews, which builds the canvas from them.
+        // On a first launch the built-in faces and module are still being stored.
+        AppInitializer.awaitFaces();
         face = moduleRepository.loadActiveFace();
         faceInfo = faceRepository.getFirstFace();
         currentFileName = faceInfo.getFileName();

@@ -26,7 +26,8 @@ public class Prefs {
     public static Object getPref(Context context, String key, Object value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("emoji_data", Context.MODE_PRIVATE);
 
-        if (value instanceof String) {
+        // A null default reads a string, as DeviceId's stored uuid is.
+        if (value == null || value instanceof String) {
             return sharedPreferences.getString(key, (String) value);
         } else if (value instanceof Integer) {
             return sharedPreferences.getInt(key, (Integer) value);
