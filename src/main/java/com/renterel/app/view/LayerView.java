@@ -26,10 +26,10 @@ public class LayerView extends RelativeLayout {
 
     Bitmap bitmap;
     ImageView imageView;
-    FrameLayout frame;
+    protected FrameLayout frame;
     float widthRatio;
-    int baseWidth;
-    int baseHeight;
+    protected int baseWidth;
+    protected int baseHeight;
     private int index;
     Point offsetPoint = new Point(0, 0);
     Point originPoint;

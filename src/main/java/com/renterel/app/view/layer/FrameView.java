@@ -39,8 +39,8 @@ public class FrameView extends RelativeLayout {
     }
 
     private void initLayout() {
-        buttonSize = DensityUtil.dpToPx(buttonSize);
-        minSize = DensityUtil.dpToPx(minSize);
+        buttonSize = DensityUtil.dpToPx(getContext(), buttonSize);
+        minSize = DensityUtil.dpToPx(getContext(), minSize);
 
         FrameLayout border = new FrameLayout(getContext());
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);

@@ -24,7 +24,8 @@ import com.renterel.app.rx.SimpleSubscriber;
 import com.welrodor.xcommon.gesture.MoveGestureDetector;
 import com.welrodor.xcommon.tjbitmap.TJBitmap;
 
-import d.h_2;
+import rx.Observable;
+import rx.Subscriber;
 
 public class CropActivity extends AbsBaseActivity {
     /**
@@ -66,22 +67,22 @@ public class CropActivity extends AbsBaseActivity {
 
     @Override
     protected void initData() {
-        RxSchedulers.applySchedulers(new d.b_2.b_3() {
+        RxSchedulers.applySchedulers(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void call(Object o) {
-                emitBitmap((h_2) o);
+            public void call(Subscriber<? super Bitmap> o) {
+                emitBitmap(o);
             }
 
-            public void emitBitmap(h_2<? super Bitmap> subscriber) {
+            public void emitBitmap(Subscriber<? super Bitmap> subscriber) {
                 Uri uri = getIntent().getParcelableExtra(EXTRA_URI);
                 Bitmap temp = ImagePicker.loadScaledBitmap(uri);
                 temp = BitmapUtils.fitTo1080(temp);
                 subscriber.onNext(temp);
             }
-        }).b(new SimpleSubscriber() {
+        }).subscribe(new SimpleSubscriber<Bitmap>() {
             @Override
-            public void onNext(Object o) {
-                showBitmap((Bitmap) o);
+            public void onNext(Bitmap o) {
+                showBitmap(o);
             }
 
             public void showBitmap(Bitmap temp) {

@@ -33,10 +33,13 @@ import com.renterel.app.view.layer.TextLayerView;
 import com.welrodor.share.ShareManager;
 import com.welrodor.xcommon.tjbitmap.Info;
 import com.welrodor.xcommon.tjbitmap.TJBitmap;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
+
+import rx.functions.Action1;
 
 public class MakeMojiActivity extends AbsBaseActivity {
     private LayerLayout layerLayout;
@@ -92,7 +95,8 @@ public class MakeMojiActivity extends AbsBaseActivity {
 
             @Override
             public void onLayerSelect() {
-                textStylePanel.setTextLayer((TextLayerView) layerLayout.getCurLayer());
+                // An image layer leaves the panel without a text layer.
+                textStylePanel.setTextLayer(layerLayout.isTextLayerSelected() ? (TextLayerView) layerLayout.getCurLayer() : null);
                 toolPanel.show();
             }
         });
@@ -230,12 +234,12 @@ public class MakeMojiActivity extends AbsBaseActivity {
                         String sdState = Environment.getExternalStorageState();
                         // Without mounted external storage the panel just closes, with no message.
                         if (Environment.MEDIA_MOUNTED.equals(sdState)) {
-                            new com.a.a.b_2(MakeMojiActivity.this)
-                                    .b(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                                    .a(new d.c.b_2() {
+                            new RxPermissions(MakeMojiActivity.this)
+                                    .request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                                    .subscribe(new Action1<Boolean>() {
                                         @Override
-                                        public void call(Object o) {
-                                            handlePermission((Boolean) o);
+                                        public void call(Boolean o) {
+                                            handlePermission(o);
                                         }
 
                                         public void handlePermission(Boolean granted) {
@@ -249,7 +253,7 @@ public class MakeMojiActivity extends AbsBaseActivity {
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                                                 startActivityForResult(intent, REQUEST_CAMERA);
                                             } else {
-                                                ToastUtils.show(getString(R.string.permission_denied));
+                                                ToastUtils.showToast(getString(R.string.permission_denied));
                                             }
                                         }
                                     });
@@ -329,7 +333,7 @@ public class MakeMojiActivity extends AbsBaseActivity {
                             // bitmap.
                             BitmapUtils.drawCornerBadge(b, mark);
                             if (AlbumSaver.saveBitmapToAlbum(b)) {
-                                ToastUtils.show(getString(R.string.alert_save_album_done));
+                                ToastUtils.showToast(getString(R.string.alert_save_album_done));
                             }
                         }
                     }

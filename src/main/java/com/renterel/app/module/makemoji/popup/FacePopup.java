@@ -109,7 +109,7 @@ public class FacePopup implements ViewFactory {
             // Each cell is a square with a 60dp icon centred in it.
             SquareLayout item = new SquareLayout(context);
             ImageView faceIcon = new ImageView(context);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil.dp2px(60.0F), DensityUtil.dp2px(60.0F));
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DensityUtil.dpToPx(context, 60.0F), DensityUtil.dpToPx(context, 60.0F));
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             faceIcon.setLayoutParams(layoutParams);
             item.addView(faceIcon);

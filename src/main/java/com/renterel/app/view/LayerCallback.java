@@ -3,5 +3,5 @@ package com.renterel.app.view;
 /**
  * Marker interface that declares no methods.
  */
-public interface Marker {
+public interface LayerCallback {
 }
