@@ -8,12 +8,15 @@ import android.os.Environment;
 
 import com.renterel.app.R;
 import com.renterel.app.common.AppContext;
+import com.tbruyelle.rxpermissions.RxPermissions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import rx.functions.Action1;
 
 /**
  * Writes images to DCIM/renterel/ and to the app's external cache.
@@ -33,9 +36,9 @@ public class AlbumSaver {
         // the no-permission toast.
         final boolean[] writeAvailable = {false};
         final String message = activity.getString(R.string.alert_no_permission);
-        new com.a.a.b_2(activity)
-                .b(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                .a(new d.c.b_2() {
+        new RxPermissions(activity)
+                .request(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         handleResult((Boolean) o);
@@ -48,10 +51,10 @@ public class AlbumSaver {
                         } else {
                             writeAvailable[0] = false;
                             // If not, show a message
-                            ToastUtils.show(message);
+                            ToastUtils.showToast(message);
                         }
                     }
-                }, new d.c.b_2() {
+                }, new Action1() {
                     @Override
                     public void call(Object o) {
                         handleError((Throwable) o);

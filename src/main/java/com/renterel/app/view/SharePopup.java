@@ -38,7 +38,7 @@ public class SharePopup {
 			popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			popup.setOutsideTouchable(false);
 			popup.setAnimationStyle(R.style.common_pop_button_anim);
-			popup.showAtLocation(activity.findViewById(R.id.activity_face), Gravity.BOTTOM, 0, 0);
+			popup.showAtLocation((View) activity.findViewById(R.id.activity_face), Gravity.BOTTOM, 0, 0);
 			
 			View.OnClickListener popListener = new View.OnClickListener() {
 				@Override
