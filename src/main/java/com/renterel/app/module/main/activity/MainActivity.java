@@ -25,6 +25,7 @@ public class MainActivity extends BaseActivity {
     private void setupPager() {
         MainPagerAdapter pagerAdapter = new MainPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
+        tabLayout.setCustomTabView(pagerAdapter);
 
         // The tab strip is built from the pager's adapter, so the adapter is set before linking.
         tabLayout.setViewPager(viewPager);
