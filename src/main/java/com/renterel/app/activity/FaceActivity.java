@@ -1836,7 +1836,7 @@ public class FaceActivity extends BaseActivity {
                 RequestBody tokenPart = RequestBody.create(MediaType.parse("multipart/form-data"), accessToken.getToken());
                 RequestBody contentPart = RequestBody.create(MediaType.parse("multipart/form-data"), "#表情总动员#");
                 RequestBody appKeyPart = RequestBody.create(MediaType.parse("multipart/form-data"), "YOUR_WEIBO_APP_KEY");
-                ApiFactory.createRetrofit("https://api.weibo.com/2/statuses/")
+                ApiFactory.createRetrofit(ServiceFactory.getWeiboBaseUrl())
                         .create(ApiFactory.WeiboUploadApi.class)
                         .uploadImage(tokenPart, contentPart, part, appKeyPart)
                         .enqueue(new Callback<WeiBoResponse>() {
