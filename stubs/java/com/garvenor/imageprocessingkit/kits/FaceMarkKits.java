@@ -10,8 +10,9 @@ import java.util.List;
 /**
  * Stand-in for garvenor's FaceMarkKits, the native face landmark engine (model and haar cascade),
  * which can't be had. It finds no real face: detectFace takes the cut-out (mask pixels brighter
- * than half) of the given alpha, crops image and alpha to its extent and lays the 68 landmark
- * points out over that extent like a front-facing face. No cut-out, no face.
+ * than half) of the given alpha, crops the image with that alpha to the cut-out's extent and lays
+ * the 68 landmark points out over that extent like a front-facing face; the rgba and alpha results
+ * are the whole image, opaque, and the alpha as a grey image. No cut-out, no face.
  */
 public class FaceMarkKits {
     private static FaceMarkKits instance;
@@ -62,23 +63,18 @@ public class FaceMarkKits {
         if (right - left < 8 || bottom - top < 8) {
             return;
         }
-        int cw = right - left + 1, ch = bottom - top + 1;
-        int[] rgb = new int[cw * ch];
-        bitmap.getPixels(rgb, 0, cw, left, top, cw, ch);
-        int[] show = new int[cw * ch];
-        int[] gray = new int[cw * ch];
-        for (int y = 0; y < ch; y++) {
-            for (int x = 0; x < cw; x++) {
-                int i = y * cw + x;
-                int a = mask[(y + top) * w + x + left];
-                rgb[i] = rgb[i] | 0xff000000;
-                show[i] = (rgb[i] & 0x00ffffff) | (a << 24);
-                gray[i] = Color.rgb(a, a, a);
-            }
+        int[] rgb = new int[w * h];
+        bitmap.getPixels(rgb, 0, w, 0, 0, w, h);
+        int[] show = new int[w * h];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = rgb[i] | 0xff000000;
+            show[i] = (rgb[i] & 0x00ffffff) | (mask[i] << 24);
+            mask[i] = Color.rgb(mask[i], mask[i], mask[i]);
         }
-        resultRgba = Bitmap.createBitmap(rgb, cw, ch, Bitmap.Config.ARGB_8888);
-        result = Bitmap.createBitmap(show, cw, ch, Bitmap.Config.ARGB_8888);
-        resultAlpha = Bitmap.createBitmap(gray, cw, ch, Bitmap.Config.ARGB_8888);
+        int cw = right - left + 1, ch = bottom - top + 1;
+        resultRgba = Bitmap.createBitmap(rgb, w, h, Bitmap.Config.ARGB_8888);
+        resultAlpha = Bitmap.createBitmap(mask, w, h, Bitmap.Config.ARGB_8888);
+        result = Bitmap.createBitmap(Bitmap.createBitmap(show, w, h, Bitmap.Config.ARGB_8888), left, top, cw, ch);
         keyPoints = layOutPoints(cw, ch);
     }
 

@@ -18,8 +18,8 @@ public class ImagePicker {
     public static void requestPickImage(final Activity activity, final int requestCode) {
         RxPermissions rxPermissions = new RxPermissions(activity);
 
-        rxPermissions.b(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(new Action1<Boolean>() {
+        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         onPermissionResult(granted);

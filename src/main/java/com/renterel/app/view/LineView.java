@@ -138,7 +138,7 @@ public class LineView extends View {
 			for(StrokePath path : paths){
 				path.drawForegroundResult(resultCanvas);
 			}
-			Bitmap temp = Bitmap.createBitmap(fullBitmap, (int)rect.left, (int)rect.top, (int)rect.right, (int)rect.bottom, null, false);
+			Bitmap temp = Bitmap.createBitmap(fullBitmap, (int)rect.left, (int)rect.top, (int)rect.width(), (int)rect.height(), null, false);
 			resultBitmap = Bitmap.createScaledBitmap(temp, (int) outSize.x, (int) outSize.y, true);
 			fullBitmap.recycle();
 			temp.recycle();
@@ -158,7 +158,7 @@ public class LineView extends View {
 		for(StrokePath path : paths){
 			path.drawBackgroundResult(resultCanvas);
 		}
-		Bitmap temp = Bitmap.createBitmap(fullBitmap, (int)rect.left, (int)rect.top, (int)rect.right, (int)rect.bottom, null, false);
+		Bitmap temp = Bitmap.createBitmap(fullBitmap, (int)rect.left, (int)rect.top, (int)rect.width(), (int)rect.height(), null, false);
 		Bitmap resultBitmap = Bitmap.createScaledBitmap(temp, (int) outSize.x, (int) outSize.y, true);
 		fullBitmap.recycle();
 		temp.recycle();

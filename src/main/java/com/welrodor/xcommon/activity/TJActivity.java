@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.garvenor.tj.imageprocessingkits.ImageBasicOperation;
+import com.garvenor.imageprocessingkit.kits.ImageBasicOperation;
 import com.welrodor.xcommon.tjbitmap.Info;
 import com.welrodor.xcommon.tjbitmap.TJBitmap;
 
