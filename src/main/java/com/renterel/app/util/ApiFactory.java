@@ -1,6 +1,7 @@
 package com.renterel.app.util;
 
 import com.renterel.app.R;
+import com.renterel.app.data.source.remote.ServiceFactory;
 import com.renterel.app.data.source.remote.model.BaseResponse;
 import com.renterel.app.data.source.remote.model.MatteResponse;
 import com.renterel.app.data.source.remote.model.WeiBoResponse;
@@ -38,9 +39,9 @@ public class ApiFactory {
             throw new RuntimeException(e);
         }
 
-        OkHttpClient.Builder builder = new OkHttpClient.Builder().a(120L, TimeUnit.SECONDS).c(120L, TimeUnit
-                .SECONDS).b(120L, TimeUnit.SECONDS);
-        if (!"https://api.weibo.com/2/statuses/".equals(baseUrl)){
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(120L, TimeUnit.SECONDS).writeTimeout(120L, TimeUnit
+                .SECONDS).readTimeout(120L, TimeUnit.SECONDS);
+        if (!ServiceFactory.getWeiboBaseUrl().equals(baseUrl)){
             builder.sslSocketFactory(sslSocketFactory).hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {

@@ -14,8 +14,11 @@ import com.renterel.app.util.ZipUtils;
 import com.renterel.app.xml.FaceXmlReader;
 import com.renterel.app.xml.model.TJFace;
 
-import d.h_2;
-import d.g.d_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 /**
  * Renders module previews from the current FaceActivity faces. Results are cached under the edit
@@ -81,13 +84,13 @@ public class FacePreviewLoader {
         // Keys join the edit time and the title, e.g. 1700 and "abc" give "1700abc". A new
         // lastEditTime makes every older preview miss and be rendered again.
         if (getCachedBitmap(last + name) == null) {
-            d.b_2.a(new d.b_2.b_3() {
+            Observable.create(new Observable.OnSubscribe<Bitmap>() {
                 @Override
-                public void call(Object o) {
-                    subscribeBitmap((h_2<? super Bitmap>) o);
+                public void call(Subscriber<? super Bitmap> o) {
+                    subscribeBitmap(o);
                 }
 
-                public void subscribeBitmap(h_2<? super Bitmap> subscriber) {
+                public void subscribeBitmap(Subscriber<? super Bitmap> subscriber) {
                     Context context = imageView.getContext();
                     String path = FaceFileUtil.getFaceDir(context);
 
@@ -126,20 +129,20 @@ public class FacePreviewLoader {
                         }
                     }
                 }
-            }).b(d_2.b()).a(d.a.b.a_2.a())
-                    .a(new d.c.b_2() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Bitmap>() {
                         @Override
-                        public void call(Object o) {
-                            showBitmap((Bitmap) o);
+                        public void call(Bitmap o) {
+                            showBitmap(o);
                         }
 
                         public void showBitmap(Bitmap bitmap) {
                             imageView.setImageBitmap(bitmap);
                         }
-                    }, new d.c.b_2() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void call(Object o) {
-                            showError((Throwable) o);
+                        public void call(Throwable o) {
+                            showError(o);
                         }
 
                         public void showError(Throwable e) {

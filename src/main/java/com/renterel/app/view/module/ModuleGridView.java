@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.renterel.app.R;
@@ -121,7 +121,7 @@ public class ModuleGridView {
             if (ModuleManager.getInstance().isTitleSelected(modules.get(position).getTitle())) {
                 view.findViewById(R.id.rl_loading).setVisibility(View.VISIBLE);
                 ImageView loading = view.findViewById(R.id.iv_loading);
-                g_2.b(context).a(R.mipmap.loading).h().a(loading);
+                Glide.with(context).load(R.mipmap.loading).asGif().into(loading);
                 view.setOnClickListener(null);
             } else {
                 view.setOnClickListener(new View.OnClickListener() {

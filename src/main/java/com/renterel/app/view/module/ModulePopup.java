@@ -39,7 +39,7 @@ public class ModulePopup {
     public View createView() {
         // Offline, the list is replaced with the locally stored modules. Online, it stays as
         // filled by addModules and addModule.
-        if (!NetworkChecker.isNetworkAvailable(AppContext.context)) {
+        if (!NetworkChecker.isNetworkAvailable(AppContext.appContext)) {
             modules = ModuleManager.getInstance().reloadModules();
         }
         // The grid gets this same list instance, so later additions show once setModules notifies
