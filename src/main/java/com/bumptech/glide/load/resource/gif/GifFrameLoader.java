@@ -41,8 +41,8 @@ class GifFrameLoader {
         this.isRunning = false;
         this.isLoadPending = false;
         Handler h = handler;
-        // With no handler supplied, frames are delivered on the main looper through FrameLoaderCallback, so
-        // onFrameReady(target) and the swap of the current frame run there.
+        // With no handler supplied, frames are delivered on the main looper through
+        // FrameLoaderCallback, so onFrameReady(target) and the swap of the current frame run there.
         if(handler == null) {
             h = new Handler(Looper.getMainLooper(), new GifFrameLoader.FrameLoaderCallback());
         }
@@ -110,13 +110,14 @@ class GifFrameLoader {
         // isLoadPending marks a load in flight, so at most one frame is loading at a time.
         if(this.isRunning && !this.isLoadPending) {
             this.isLoadPending = true;
-            // getNextDelay() is read before advance() and getCurrentFrameIndex() after it, so this call order decides which values go
-            // together. Example: uptime 10000 ms and b() of 100 give a target time of 10100.
+            // getNextDelay() is read before advance() and getCurrentFrameIndex() after it, so this
+            // call order decides which values go together. Example: uptime 10000 ms and
+            // getNextDelay() of 100 give a target time of 10100.
             long targetTime = SystemClock.uptimeMillis() + this.gifDecoder.getNextDelay();
             this.gifDecoder.advance();
             GifFrameLoader.DelayTarget target = new GifFrameLoader.DelayTarget(this.handler, this.gifDecoder.getCurrentFrameIndex(), targetTime);
-            // A new FrameSignature per load compares equal to no earlier one, since equality is by a random
-            // UUID.
+            // A new FrameSignature per load compares equal to no earlier one, since equality is by a
+            // random UUID.
             this.requestBuilder.signature(new GifFrameLoader.FrameSignature()).into(target);
         }
     }
@@ -128,8 +129,8 @@ class GifFrameLoader {
         } else {
             GifFrameLoader.DelayTarget previous = this.current;
             this.current = target;
-            // The listener runs after current is replaced, so getCurrentFrame() inside the callback already returns
-            // this frame.
+            // The listener runs after current is replaced, so getCurrentFrame() inside the callback
+            // already returns this frame.
             this.callback.onFrameReady(target.index);
             if(previous != null) {
                 // The frame it replaced is passed on only once the new one is current.
@@ -229,8 +230,8 @@ class GifFrameLoader {
 
         @Override
         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-            // The bitmap is stored before the message goes out, so getResource() on the target returns it
-            // once the frame is handled.
+            // The bitmap is stored before the message goes out, so getResource() on the target
+            // returns it once the frame is handled.
             this.resource = resource;
             Message msg = this.handler.obtainMessage(1, this);
             // Target times come from SystemClock.uptimeMillis, the same clock this call uses; a
