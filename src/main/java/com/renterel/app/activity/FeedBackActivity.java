@@ -55,18 +55,28 @@ public class FeedBackActivity extends AbsBaseActivity {
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-                        if (response.body() != null && response.body().code == 0) {
-                            ToastUtils.showToast(getString(R.string.feedback_thanks));
-                            finish();
-                        } else {
-                            ToastUtils.showToast(getString(R.string.feedback_failed));
-                        }
+                        onSent(response.body() != null && response.body().code == 0);
                     }
 
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
-                        ToastUtils.showToast(getString(R.string.feedback_failed));
+                        onSent(false);
                     }
                 });
+    }
+
+    private void onSent(final boolean success) {
+        // Retrofit answers on the main thread only where it knows the platform is Android
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (success) {
+                    ToastUtils.showToast(getString(R.string.feedback_thanks));
+                    finish();
+                } else {
+                    ToastUtils.showToast(getString(R.string.feedback_failed));
+                }
+            }
+        });
     }
 }

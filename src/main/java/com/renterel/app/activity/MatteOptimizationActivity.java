@@ -149,20 +149,30 @@ public class MatteOptimizationActivity extends TJActivity {
                         if (response.body() != null && response.body().rgbaImageData != null) {
                             result = BitmapUtils.decodeBitmap(Base64.decode(response.body().rgbaImageData, Base64.DEFAULT));
                         }
-                        if (result == null) {
-                            ToastUtils.showToast(getString(R.string.matte_failed));
-                            return;
-                        }
-                        mask = Bitmap.createScaledBitmap(ImageBasicOperation.getMaskImageWithSource(result),
-                                rgba.getWidth(), rgba.getHeight(), true);
-                        showCutout();
+                        onMatted(result);
                     }
 
                     @Override
                     public void onFailure(Call<MatteResponse> call, Throwable t) {
-                        ToastUtils.showToast(getString(R.string.matte_failed));
+                        onMatted(null);
                     }
                 });
+    }
+
+    private void onMatted(final Bitmap result) {
+        // Retrofit answers on the main thread only where it knows the platform is Android
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (result == null) {
+                    ToastUtils.showToast(getString(R.string.matte_failed));
+                    return;
+                }
+                mask = Bitmap.createScaledBitmap(ImageBasicOperation.getMaskImageWithSource(result),
+                        rgba.getWidth(), rgba.getHeight(), true);
+                showCutout();
+            }
+        });
     }
 
     /**
