@@ -194,6 +194,11 @@ public class MakeMojiActivityTest {
     public void textIsEditedByInputButtonOrDoubleTap() {
         TextLayerView layer = addText("Hi");
         int width = layer.getLayerWidth();
+        // The frame's text button brings back the closed style panel.
+        popup().dismiss();
+        frame().getChildAt(2).performClick();
+        assertTrue(popup().isShowing());
+        assertNotNull(popupView(R.id.btn_input));
         clickInPopup(R.id.btn_input);
         assertEquals("Hi", ((EditText) popupView(R.id.et_input)).getText().toString());
         editText("Hello there");
@@ -207,6 +212,10 @@ public class MakeMojiActivityTest {
         assertEquals("Hello there", ((EditText) popupView(R.id.et_input)).getText().toString());
         editText("Bye");
         assertEquals("Bye", layer.getTextView().getText().toString());
+    }
+
+    private ViewGroup frame() {
+        return (ViewGroup) ((ViewGroup) workspace.getChildAt(workspace.getChildCount() - 1)).getChildAt(0);
     }
 
     private View page(int position) {
@@ -301,8 +310,17 @@ public class MakeMojiActivityTest {
         assertEquals(width * 2, layer.getLayerWidth());
         assertEquals(90f, layer.getRotation(), 0.01);
 
-        // The frame's buttons: delete, text, move, after its border.
-        ViewGroup frame = (ViewGroup) ((ViewGroup) workspace.getChildAt(workspace.getChildCount() - 1)).getChildAt(0);
+        idle();
+
+        // The frame's buttons: delete, text, move, after its border. Dragging the move button
+        // from 50 px right of the centre to 100 px below it doubles and turns the layer again.
+        ViewGroup frame = frame();
+        frame.getChildAt(3).dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 1, 1));
+        workspace.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, cx + 50, cy));
+        workspace.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, cx, cy + 100));
+        workspace.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, cx, cy + 100));
+        assertEquals(width * 4, layer.getLayerWidth());
+        assertEquals(180f, layer.getRotation(), 0.01);
         frame.getChildAt(1).performClick();
         assertNull(workspace.getCurLayer());
         assertEquals(-1, workspace.indexOfChild(layer));
