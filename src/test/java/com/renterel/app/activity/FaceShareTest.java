@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +14,7 @@ import com.renterel.app.R;
 import com.renterel.app.data.ModuleManager;
 import com.renterel.app.data.source.local.facade.MyMojiLocalDataSource;
 import com.renterel.app.data.source.remote.ServiceFactory;
+import com.renterel.app.util.AlbumSaver;
 import com.renterel.app.util.AppInitializer;
 import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.util.Prefs;
@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -210,11 +211,17 @@ public class FaceShareTest {
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, answer);
     }
 
-    private File grantAlbum() {
+    private File grantAlbum() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dcim.mkdirs();
-        return new File(dcim, "renterel");
+        // AlbumSaver fixes its folder at class load, under the DCIM of the test that loaded it.
+        Field albumDir = AlbumSaver.class.getDeclaredField("albumDir");
+        albumDir.setAccessible(true);
+        File album = new File((String) albumDir.get(null));
+        album.getParentFile().mkdirs();
+        for (File old : album.exists() ? album.listFiles() : new File[0]) {
+            old.delete();
+        }
+        return album;
     }
 
     private void install(String... packages) {
