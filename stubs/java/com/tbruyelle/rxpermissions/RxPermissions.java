@@ -25,8 +25,9 @@ public class RxPermissions {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> subscriber) {
-                if (isGranted(permissions) || Build.VERSION.SDK_INT < 23) {
-                    subscriber.onNext(isGranted(permissions));
+                boolean granted = isGranted(permissions);
+                if (granted || Build.VERSION.SDK_INT < 23) {
+                    subscriber.onNext(granted);
                     subscriber.onCompleted();
                     return;
                 }

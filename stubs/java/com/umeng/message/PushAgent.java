@@ -14,7 +14,6 @@ public class PushAgent {
 
     private static PushAgent instance;
     private final Context context;
-    private boolean debugMode;
 
     private PushAgent(Context context) {
         this.context = context.getApplicationContext();
@@ -43,7 +42,7 @@ public class PushAgent {
         });
     }
 
+    /** No push service log to switch here. */
     public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
     }
 }
