@@ -1,0 +1,277 @@
+package com.renterel.app.view.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.renterel.app.R;
+import com.renterel.app.activity.FaceActivity;
+import com.renterel.app.data.ModuleManager;
+import com.renterel.app.data.source.local.model.ModuleInfo;
+import com.renterel.app.data.source.remote.ServiceFactory;
+import com.renterel.app.util.AppInitializer;
+import com.renterel.app.util.FaceFileUtil;
+import com.renterel.app.util.FaceRenderer;
+import com.renterel.app.util.Prefs;
+import com.renterel.app.util.RequestGate;
+import com.renterel.app.xml.FaceXmlReader;
+import com.renterel.app.xml.model.TJFace;
+import com.renterel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The module panel's jobs through FaceActivity as the app starts it, against the replacement
+ * server (stubs/server: three modules, two a page, the newest a two-face template).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp")
+public class ModulePanelTest {
+
+    private static final String TWO = "1490000000300c400030m400030", MID = "1490000000200c400030m400030",
+            OLD = "1490000000100c400030m400030", BUILT_IN = "1484126601173c400030m400030";
+
+    private Application app;
+    private StubServer server;
+    private ActivityController<FaceActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StubServer.start(0);
+        Prefs.putPref(app, ServiceFactory.PREF_SERVER_URL, server.url());
+        Prefs.putPref(app, "firstLaunch", false);
+        RequestGate.busy = false;
+        // the system's part: FileDownloader's in-process service is created and started
+        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private FaceActivity start() {
+        controller = Robolectric.buildActivity(FaceActivity.class).setup();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return controller.get().findViewById(R.id.grid_content) != null;
+            }
+        });
+        return controller.get();
+    }
+
+    private PullToRefreshGridView panel() {
+        return controller.get().findViewById(R.id.grid_content);
+    }
+
+    private void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void waitForModules(final int count) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return panel().getRefreshableView().getCount() == count;
+            }
+        });
+    }
+
+    private View row(int position) {
+        GridView grid = panel().getRefreshableView();
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    private void pullUp() {
+        PullToRefreshGridView view = panel();
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() - 10;
+        for (int i = 0; i < 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x, y - i * 80, 0));
+        }
+    }
+
+    /** The module stored as the app leaves it after a download: both zips in the face folder. */
+    private void storeModule(String title, boolean withShowZip) throws Exception {
+        AppInitializer.awaitFaces();
+        for (String name : withShowZip ? new String[]{title, "show" + title} : new String[]{title}) {
+            InputStream in = new URL(server.url() + "template/" + name + ".zip?sign=" + server.sign).openStream();
+            OutputStream out = new FileOutputStream(FaceFileUtil.getFaceDir(app) + name + ".zip");
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            out.close();
+            in.close();
+        }
+        ModuleInfo module = new ModuleInfo();
+        module.setTitle(title);
+        module.setBtid("3");
+        module.setSort(title.substring(0, 13));
+        module.setStatus(true);
+        ModuleManager.getInstance().saveModule(module);
+    }
+
+    @Test
+    public void onlineThePanelPagesThroughTheListUntilNoMore() {
+        start();
+        waitForModules(2);
+        assertTrue(FaceFileUtil.hasFace("show" + TWO + ".zip") && FaceFileUtil.hasFace("show" + MID + ".zip"));
+
+        pullUp();
+        waitForModules(3);
+        assertEquals("2", server.received("expressionTemplate/getList").get(1).get("btid"));
+
+        pullUp();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast(app.getString(R.string.alert_no_more));
+            }
+        });
+        assertEquals(3, panel().getRefreshableView().getCount());
+    }
+
+    @Test
+    public void aListedModulesPreviewIsRenderedWithTheCurrentFace() {
+        start();
+        waitForModules(2);
+        final ImageView preview = row(0).findViewById(R.id.iv_module);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return preview.getDrawable() != null;
+            }
+        });
+        Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        boolean matches = false;
+        for (String title : Arrays.asList(TWO, MID)) {
+            TJFace template = FaceXmlReader.parseFace(FaceFileUtil.getFaceDir(app) + "show" + title + ".xml");
+            Bitmap expected = template.isDoubleFace()
+                    ? FaceRenderer.renderFaceWithTwoFaces(app, template, FaceActivity.mainFaceBitmap, FaceActivity.altFaceBitmap,
+                    FaceActivity.originalFaceInfo, FaceActivity.secondOriginalFaceInfo, 200)
+                    : FaceRenderer.renderFace(app, template, FaceActivity.mainFaceBitmap, FaceActivity.originalFaceInfo, 200);
+            matches |= expected.sameAs(shown);
+        }
+        assertTrue(matches);
+    }
+
+    @Test
+    public void choosingAModuleNotOnDiskFetchesItsSignDownloadsUnzipsAndAppliesIt() {
+        start();
+        waitForModules(2);
+        row(1).performClick();
+        final String title = ModuleManager.getInstance().isTitleSelected(TWO) ? TWO : MID;
+        assertTrue(ModuleManager.getInstance().isTitleSelected(title));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.rl_loading).getVisibility());
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return title.equals(FaceActivity.currentModuleId);
+            }
+        });
+        assertEquals(server.sign, server.received("template/" + title + ".zip").get(0).get("sign"));
+        assertTrue(FaceFileUtil.hasFace(title + ".xml"));
+        assertTrue(ModuleManager.getInstance().findModule(title).getStatus());
+        assertFalse(ModuleManager.getInstance().isTitleSelected(title));
+    }
+
+    @Test
+    public void offlineThePanelListsStoredModulesAndAStoredOneAppliesAtOnce() throws Exception {
+        storeModule(OLD, true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start();
+        waitForModules(2);
+        // newest sort first: the stored module, active, then the built-in one
+        assertEquals(OLD, FaceActivity.currentModuleId);
+        row(1).performClick();
+        assertEquals(BUILT_IN, FaceActivity.currentModuleId);
+        assertTrue(server.received("expressionTemplate/getList").isEmpty());
+        assertTrue(server.received("expressionTemplate/getSign").isEmpty());
+    }
+
+    @Test
+    public void aStoredModuleWhoseZipIsGoneIsFetchedAgain() throws Exception {
+        storeModule(MID, false);
+        start();
+        waitForModules(2);
+        assertFalse(server.received("template/show" + MID + ".zip").isEmpty());
+        assertTrue(FaceFileUtil.hasFace("show" + MID + ".zip"));
+    }
+
+    @Test
+    public void aFailedListIsRetriedOnce() {
+        server.failNext("expressionTemplate/getList");
+        server.failNext("expressionTemplate/getList");
+        start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.received("expressionTemplate/getList").size() == 2;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2, server.received("expressionTemplate/getList").size());
+        assertEquals(0, panel().getRefreshableView().getCount());
+    }
+
+    @Test
+    public void theShareButtonReportsTheModuleInUse() {
+        final FaceActivity activity = start();
+        activity.findViewById(R.id.shareBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.received("log/report").isEmpty();
+            }
+        });
+        Map<String, String> report = server.received("log/report").get(0);
+        assertEquals(FaceActivity.currentModuleId, report.get("extra"));
+        assertEquals(ServiceFactory.apiKey, report.get("authorityKey"));
+        assertNotNull(report.get("uuid"));
+    }
+}
