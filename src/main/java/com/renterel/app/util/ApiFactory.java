@@ -1,5 +1,8 @@
 package com.renterel.app.util;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.renterel.app.R;
 import com.renterel.app.data.source.remote.ServiceFactory;
 import com.renterel.app.data.source.remote.model.BaseResponse;
@@ -7,6 +10,7 @@ import com.renterel.app.data.source.remote.model.MatteResponse;
 import com.renterel.app.data.source.remote.model.WeiBoResponse;
 
 import java.security.GeneralSecurityException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -54,7 +58,14 @@ public class ApiFactory {
     }
 
     public static Retrofit createRetrofit(String baseUrl) {
-        return new Retrofit.Builder().baseUrl(baseUrl).client(createHttpClient(baseUrl)).addConverterFactory(GsonConverterFactory.create()).build();
+        // Callbacks run on the main thread, as Retrofit does on Android.
+        return new Retrofit.Builder().baseUrl(baseUrl).client(createHttpClient(baseUrl)).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        new Handler(Looper.getMainLooper()).post(command);
+                    }
+                }).build();
     }
 
     public interface AndroidAlbumApi {
