@@ -863,11 +863,12 @@ public class FaceActivity extends BaseActivity {
                                                                         }
 
                                                                         // The module joins the panel only after a successful
-                                                                        // unzip.
+                                                                        // unzip, and is then applied.
                                                                         public void handleResult(Boolean result) {
                                                                             moduleRepository.removeSelectedTitle(module.getTitle());
                                                                             module.setStatus(true);
                                                                             bottomModuleView.addModule(module);
+                                                                            onModuleSelected(module);
                                                                         }
                                                                     });
                                                         }
