@@ -12,7 +12,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -25,6 +24,7 @@ import android.widget.PopupWindow;
 import com.renterel.app.R;
 import com.renterel.app.data.FaceManager;
 import com.renterel.app.data.ModuleManager;
+import com.renterel.app.util.AlbumSaver;
 import com.renterel.app.util.Prefs;
 import com.renterel.app.util.RequestGate;
 import com.renterel.app.view.FaceLayout;
@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -324,15 +326,18 @@ public class FaceActivityTest {
         return (Integer) Prefs.getPref(app, "shared_count", 0);
     }
 
-    private void prepareSaving(int sharedCount, boolean commented) {
+    private void prepareSaving(int sharedCount, boolean commented) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        // AlbumSaver fixes its album folder when it is first loaded, maybe in an earlier test
+        Field albumDir = AlbumSaver.class.getDeclaredField("albumDir");
+        albumDir.setAccessible(true);
+        new File((String) albumDir.get(null)).getParentFile().mkdirs();
         Prefs.putPref(app, "shared_count", sharedCount);
         Prefs.putPref(app, "commented", commented);
     }
 
     @Test
-    public void everyFifthSaveAsksForACommentAndFeedbackOpensFeedBackActivity() throws InterruptedException {
+    public void everyFifthSaveAsksForACommentAndFeedbackOpensFeedBackActivity() throws Exception {
         prepareSaving(3, false);
         start();
         PopupWindow sheet = openShareSheet();
@@ -350,7 +355,7 @@ public class FaceActivityTest {
     }
 
     @Test
-    public void nextTimeKeepsAskingButCommentedStopsCountingAndAsking() throws InterruptedException {
+    public void nextTimeKeepsAskingButCommentedStopsCountingAndAsking() throws Exception {
         prepareSaving(4, false);
         start();
         PopupWindow sheet = openShareSheet();
