@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.renterel.app.R;
 import com.renterel.app.activity.FaceActivity;
@@ -76,6 +77,9 @@ public class ModulePanelTest {
         Prefs.putPref(app, ServiceFactory.PREF_SERVER_URL, server.url());
         Prefs.putPref(app, "firstLaunch", false);
         RequestGate.busy = false;
+        // Robolectric drops the main looper's pending messages after each test: a batch of
+        // FileDownloader's UI hand-overs dropped so would hold back all later ones
+        FileDownloader.disableAvoidDropFrame();
         // the system's part: FileDownloader's in-process service is created and started
         Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
     }
