@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command (not part of the test suite): starts the replacement server, boots
@@ -47,7 +49,7 @@ public class AppStart {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                 activity = Robolectric.buildActivity(type, intent).setup().get();
-                settle();
+                settle(app);
                 intent = shadowOf(app).getNextStartedActivity();
             }
 
@@ -66,10 +68,19 @@ public class AppStart {
         }
     }
 
-    /** Lets the main looper and the app's background work run for a while. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+    /**
+     * Lets the main looper (its clock too) and the app's background work run for a while, and
+     * starts the services the app asks for, as the host does.
+     */
+    @SuppressWarnings("unchecked")
+    private static void settle(Application app) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
     }
