@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public enum Mode {
-        DISABLED, PULL_FROM_END
+        PULL_FROM_END
     }
 
     public interface OnRefreshListener<V extends View> {
@@ -25,7 +25,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     private final T refreshableView;
-    private Mode mode = Mode.DISABLED;
+    private Mode mode;
     private OnRefreshListener<T> listener;
     private boolean refreshing;
     private boolean scrollingWhileRefreshing = true;
@@ -59,10 +59,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public void setScrollingWhileRefreshingEnabled(boolean enabled) {
         scrollingWhileRefreshing = enabled;
-    }
-
-    public boolean isRefreshing() {
-        return refreshing;
     }
 
     public void onRefreshComplete() {

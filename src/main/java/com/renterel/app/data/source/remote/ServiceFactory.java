@@ -10,7 +10,6 @@ import com.renterel.app.util.Prefs;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -28,9 +27,6 @@ public class ServiceFactory {
     public static final String PREF_SERVER_URL = "server_url";
     public static final String PREF_WEIBO_URL = "weibo_url";
 
-    private static Retrofit retrofit;
-    private static String retrofitUrl;
-
     public static String getBaseUrl() {
         return (String) Prefs.getPref(AppContext.appContext, PREF_SERVER_URL, AppContext.appContext.getString(R.string.server_url));
     }
@@ -40,36 +36,27 @@ public class ServiceFactory {
     }
 
     /**
-     * The client is kept while the base URL stays; renew builds a new one.
+     * ApiFactory's Retrofit with RxJava calls; each service gets a new client, a retried one too.
      */
-    private static Retrofit getRetrofit(boolean renew) {
-        String baseUrl = getBaseUrl();
-        if (renew || retrofit == null || !baseUrl.equals(retrofitUrl)) {
-            retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(ApiFactory.createHttpClient(baseUrl))
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
-            retrofitUrl = baseUrl;
-        }
-        return retrofit;
+    private static Retrofit createRetrofit() {
+        return ApiFactory.createRetrofit(getBaseUrl()).newBuilder()
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build();
     }
 
-    /**
-     * A retried request gets a new client.
-     */
     public static ModuleService getModuleService(boolean retried) {
-        return getRetrofit(retried).create(ModuleService.class);
+        return createRetrofit().create(ModuleService.class);
     }
 
     public static ModulesApi getModulesApi() {
-        return getRetrofit(false).create(ModulesApi.class);
+        return createRetrofit().create(ModulesApi.class);
     }
 
     public static ExpressionSignApi getExpressionSignApi() {
-        return getRetrofit(false).create(ExpressionSignApi.class);
+        return createRetrofit().create(ExpressionSignApi.class);
     }
 
     public static LogService getLogService() {
-        return getRetrofit(false).create(LogService.class);
+        return createRetrofit().create(LogService.class);
     }
 
     public interface ModuleService {

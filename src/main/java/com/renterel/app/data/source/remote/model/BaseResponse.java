@@ -5,5 +5,4 @@ package com.renterel.app.data.source.remote.model;
  */
 public class BaseResponse {
     public int code;
-    public String message;
 }

@@ -1,9 +1,7 @@
 package com.renterel.app.data.source.remote.model;
 
 /**
- * The status that Weibo's upload.json created.
+ * The status that Weibo's upload.json created; the app reads none of its fields.
  */
 public class WeiBoResponse {
-    public String idstr;
-    public String text;
 }
