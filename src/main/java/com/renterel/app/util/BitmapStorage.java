@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Keeps bitmaps as PNG files in the app's files folder: one folder per name, one file per key
- * ("rgba", "mask", "show").
+ * ("rgba", "mask").
  */
 public class BitmapStorage {
 

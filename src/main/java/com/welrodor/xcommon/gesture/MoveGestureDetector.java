@@ -10,22 +10,17 @@ import android.view.MotionEvent;
  */
 public class MoveGestureDetector {
 
-    public interface OnMoveGestureListener {
-        boolean onMove(MoveGestureDetector detector);
-    }
-
-    public static class SimpleOnMoveGestureListener implements OnMoveGestureListener {
-        @Override
+    public static class SimpleOnMoveGestureListener {
         public boolean onMove(MoveGestureDetector detector) {
             return false;
         }
     }
 
-    private final OnMoveGestureListener listener;
+    private final SimpleOnMoveGestureListener listener;
     private PointF lastFocus;
     private final PointF focusDelta = new PointF();
 
-    public MoveGestureDetector(Context context, OnMoveGestureListener listener) {
+    public MoveGestureDetector(Context context, SimpleOnMoveGestureListener listener) {
         this.listener = listener;
     }
 

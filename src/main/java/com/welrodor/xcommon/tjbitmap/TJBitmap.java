@@ -14,17 +14,13 @@ import java.io.File;
  * as "mask" in the same folder as its "rgba" file.
  */
 public class TJBitmap {
-    private Context context;
     private Info info;
 
     public TJBitmap(Context context, Bitmap bitmap, int type) {
-        this.context = context;
-        String key = type == 1 ? "show" : "rgba";
-        info = new Info(BitmapStorage.saveBitmap(context, bitmap, key, System.currentTimeMillis() + ""), type);
+        info = new Info(BitmapStorage.saveBitmap(context, bitmap, "rgba", System.currentTimeMillis() + ""), type);
     }
 
     public TJBitmap(Context context, Info info) {
-        this.context = context;
         this.info = info;
     }
 

@@ -50,11 +50,6 @@ public class LayerLayout extends FrameLayout {
     private float lastSpan;
     private float lastAngle;
 
-    public LayerLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public LayerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
@@ -210,7 +205,7 @@ public class LayerLayout extends FrameLayout {
     /**
      * The topmost layer under the point, taking each layer's rotation into account.
      */
-    LayerView findLayerAt(float x, float y) {
+    private LayerView findLayerAt(float x, float y) {
         for (int i = layers.size() - 1; i >= 0; i--) {
             LayerView layer = layers.get(i);
             double angle = Math.toRadians(-layer.getRotation());
