@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 public class AppInitializer {
 
     /** Open until the built-in faces and module of the current start are stored. */
-    private static CountDownLatch facesReady = new CountDownLatch(1);
+    private static CountDownLatch facesReady;
 
     public static void initDataStores(Context context) {
         FaceManager.init(context);
