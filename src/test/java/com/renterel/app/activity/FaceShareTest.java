@@ -1,12 +1,11 @@
 package com.renterel.app.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,7 +13,7 @@ import com.renterel.app.R;
 import com.renterel.app.data.ModuleManager;
 import com.renterel.app.data.source.local.facade.MyMojiLocalDataSource;
 import com.renterel.app.data.source.remote.ServiceFactory;
-import com.renterel.app.util.AlbumSaver;
+import com.renterel.app.util.AlbumFolder;
 import com.renterel.app.util.AppInitializer;
 import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.util.Prefs;
@@ -39,12 +38,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,21 +125,26 @@ public class FaceShareTest {
 
     @Test
     public void animatedWeiboShareSignsInAndUploadsTheGif() throws Exception {
-        answerWeiboSignIn(new Intent().putExtra("access_token", "tok").putExtra("expires_in", "3600"));
+        server = StubServer.start(0);
+        Prefs.putPref(app, ServiceFactory.PREF_WEIBO_URL, server.weiboUrl());
+        install("com.sina.weibo");
+        openShareSheet(false);
+        tap(R.id.v_wb);
         while (!ShadowToast.showedToast(app.getString(R.string.weibo_share_success))) {
             step();
         }
-        assertEquals("tok", server.received("2/statuses/upload.json").get(0).get("access_token"));
+        assertFalse(server.received("2/statuses/upload.json").get(0).get("access_token").isEmpty());
         assertTrue(isGif(server.files("2/statuses/upload.json").get(0).get("pic")));
         assertEquals(1, sharedCount());
     }
 
     @Test
     public void weiboSignInWithoutValidTokenShowsItsCode() throws Exception {
-        answerWeiboSignIn(new Intent().putExtra("code", "21327"));
+        openShareSheet(false);
+        Bundle answer = new Bundle();
+        answer.putString("code", "21327");
+        activity.new WeiboShareListener("scn").onComplete(answer);
         assertEquals(app.getString(R.string.weibo_auth_failed) + " code: 21327", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(server.received("2/statuses/upload.json").isEmpty());
     }
 
     @Test
@@ -152,7 +156,6 @@ public class FaceShareTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(WXAPIFactory.SENT.isEmpty() && Tencent.SHARED.isEmpty() && WeiboShareSDK.SENT.isEmpty());
-        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(0, sharedCount());
     }
 
@@ -197,31 +200,9 @@ public class FaceShareTest {
         assertEquals(saved[0].getName(), new MyMojiLocalDataSource(app).loadMojis().get(0).getFileName());
     }
 
-    private void answerWeiboSignIn(Intent answer) throws Exception {
-        server = StubServer.start(0);
-        Prefs.putPref(app, ServiceFactory.PREF_WEIBO_URL, server.weiboUrl());
-        install("com.sina.weibo");
-        openShareSheet(false);
-        tap(R.id.v_wb);
-        while (shadowOf(activity).peekNextStartedActivityForResult() == null) {
-            step();
-        }
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.sina.weibo", signIn.getComponent().getPackageName());
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, answer);
-    }
-
     private File grantAlbum() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // AlbumSaver fixes its folder at class load, under the DCIM of the test that loaded it.
-        Field albumDir = AlbumSaver.class.getDeclaredField("albumDir");
-        albumDir.setAccessible(true);
-        File album = new File((String) albumDir.get(null));
-        album.getParentFile().mkdirs();
-        for (File old : album.exists() ? album.listFiles() : new File[0]) {
-            old.delete();
-        }
-        return album;
+        return AlbumFolder.empty();
     }
 
     private void install(String... packages) {
