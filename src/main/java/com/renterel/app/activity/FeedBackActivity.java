@@ -65,18 +65,12 @@ public class FeedBackActivity extends AbsBaseActivity {
                 });
     }
 
-    private void onSent(final boolean success) {
-        // Retrofit answers on the main thread only where it knows the platform is Android
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (success) {
-                    ToastUtils.showToast(getString(R.string.feedback_thanks));
-                    finish();
-                } else {
-                    ToastUtils.showToast(getString(R.string.feedback_failed));
-                }
-            }
-        });
+    private void onSent(boolean success) {
+        if (success) {
+            ToastUtils.showToast(getString(R.string.feedback_thanks));
+            finish();
+        } else {
+            ToastUtils.showToast(getString(R.string.feedback_failed));
+        }
     }
 }

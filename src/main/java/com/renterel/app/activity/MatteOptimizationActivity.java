@@ -131,7 +131,7 @@ public class MatteOptimizationActivity extends TJActivity {
     }
 
     private void showCutout() {
-        imageView.setImageBitmap(cutout(rgba, mask));
+        imageView.setImageBitmap(ImageBasicOperation.getImageWithMask(rgba, mask));
     }
 
     /**
@@ -159,20 +159,14 @@ public class MatteOptimizationActivity extends TJActivity {
                 });
     }
 
-    private void onMatted(final Bitmap result) {
-        // Retrofit answers on the main thread only where it knows the platform is Android
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (result == null) {
-                    ToastUtils.showToast(getString(R.string.matte_failed));
-                    return;
-                }
-                mask = Bitmap.createScaledBitmap(ImageBasicOperation.getMaskImageWithSource(result),
-                        rgba.getWidth(), rgba.getHeight(), true);
-                showCutout();
-            }
-        });
+    private void onMatted(Bitmap result) {
+        if (result == null) {
+            ToastUtils.showToast(getString(R.string.matte_failed));
+            return;
+        }
+        mask = Bitmap.createScaledBitmap(ImageBasicOperation.getMaskImageWithSource(result),
+                rgba.getWidth(), rgba.getHeight(), true);
+        showCutout();
     }
 
     /**
@@ -229,7 +223,7 @@ public class MatteOptimizationActivity extends TJActivity {
             finish();
         } else if (getIntent().getBooleanExtra("is_make_moji", false)) {
             Intent intent = new Intent();
-            intent.putExtra("head_data", BitmapUtils.toPngBytes(cutout(rgba, mask)));
+            intent.putExtra("head_data", BitmapUtils.toPngBytes(ImageBasicOperation.getImageWithMask(rgba, mask)));
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -240,19 +234,5 @@ public class MatteOptimizationActivity extends TJActivity {
             tjBitmap = new TJBitmap(getApplicationContext(), new Info(path, 2));
             commonDone();
         }
-    }
-
-    /**
-     * The image with the mask as its alpha.
-     */
-    private static Bitmap cutout(Bitmap rgba, Bitmap mask) {
-        int w = rgba.getWidth(), h = rgba.getHeight();
-        int[] pixels = new int[w * h], alphas = new int[w * h];
-        rgba.getPixels(pixels, 0, w, 0, 0, w, h);
-        Bitmap.createScaledBitmap(mask, w, h, true).getPixels(alphas, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = (Color.red(alphas[i]) << 24) | (pixels[i] & 0xFFFFFF);
-        }
-        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 }
