@@ -2,7 +2,7 @@ package com.welrodor.share;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
+import com.renterel.app.util.BitmapUtils;
 
 public class ImageUtils {
 
@@ -10,11 +10,10 @@ public class ImageUtils {
      * The bitmap as PNG bytes; with needRecycle the bitmap is recycled afterwards.
      */
     public static byte[] toByteArray(Bitmap bitmap, boolean needRecycle) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        byte[] bytes = BitmapUtils.toPngBytes(bitmap);
         if (needRecycle) {
             bitmap.recycle();
         }
-        return out.toByteArray();
+        return bytes;
     }
 }

@@ -1,3 +1,8 @@
+// Stand-in for garvenor's FaceMarkKits, the native face landmark engine (model and haar cascade),
+// which can't be had. It finds no real face: detectFace takes the cut-out (mask pixels brighter
+// than half) of the given alpha, crops the image with that alpha to the cut-out's extent and lays
+// the 68 landmark points out over that extent like a front-facing face; the rgba and alpha results
+// are the whole image, opaque, and the alpha as a grey image. No cut-out, no face.
 package com.garvenor.imageprocessingkit.kits;
 
 import android.graphics.Bitmap;
@@ -7,13 +12,6 @@ import android.graphics.Point;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for garvenor's FaceMarkKits, the native face landmark engine (model and haar cascade),
- * which can't be had. It finds no real face: detectFace takes the cut-out (mask pixels brighter
- * than half) of the given alpha, crops the image with that alpha to the cut-out's extent and lays
- * the 68 landmark points out over that extent like a front-facing face; the rgba and alpha results
- * are the whole image, opaque, and the alpha as a grey image. No cut-out, no face.
- */
 public class FaceMarkKits {
     private static FaceMarkKits instance;
 

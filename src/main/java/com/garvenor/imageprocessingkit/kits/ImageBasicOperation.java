@@ -45,6 +45,18 @@ public class ImageBasicOperation {
         return Bitmap.createBitmap(pixels, source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
+    /**
+     * The inverse of the two above: the image with the grey mask (scaled to it) as its alpha.
+     */
+    public static Bitmap getImageWithMask(Bitmap rgb, Bitmap mask) {
+        int[] pixels = getPixels(rgb);
+        int[] alphas = getPixels(Bitmap.createScaledBitmap(mask, rgb.getWidth(), rgb.getHeight(), true));
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (Color.red(alphas[i]) << 24) | (pixels[i] & 0xFFFFFF);
+        }
+        return Bitmap.createBitmap(pixels, rgb.getWidth(), rgb.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
     private static int[] getPixels(Bitmap source) {
         int[] pixels = new int[source.getWidth() * source.getHeight()];
         source.getPixels(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
