@@ -39,8 +39,6 @@ public class BitmapStorage {
     }
 
     public static void releaseBitmap(Bitmap bitmap) {
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
+        bitmap.recycle();
     }
 }

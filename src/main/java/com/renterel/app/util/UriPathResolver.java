@@ -15,9 +15,6 @@ public class UriPathResolver {
      * @return the file path of a file or content Uri, or null when none is known
      */
     public static String resolvePath(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
         if (uri.getScheme() == null || ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }

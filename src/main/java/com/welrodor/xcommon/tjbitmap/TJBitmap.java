@@ -33,13 +33,10 @@ public class TJBitmap {
      */
     public Bitmap getShowBitmap() {
         Bitmap rgb = getRGBBitmap();
-        if (info.getType() != 2 || rgb == null) {
+        if (info.getType() != 2) {
             return rgb;
         }
         Bitmap mask = getMaskBitmap();
-        if (mask == null) {
-            return rgb;
-        }
         int w = rgb.getWidth();
         int h = rgb.getHeight();
         int[] pixels = new int[w * h];

@@ -160,17 +160,12 @@ public class LayerLayout extends FrameLayout {
      * Fits the selected text layer to its text again, after the text changed.
      */
     public void refreshCurLayer() {
-        if (curLayer == null) {
-            return;
-        }
-        if (curLayer instanceof TextLayerView) {
-            Point size = ((TextLayerView) curLayer).measureText();
-            ViewGroup.LayoutParams lp = curLayer.getLayerLayoutParams();
-            lp.width = size.x;
-            lp.height = size.y;
-            curLayer.setLayerLayoutParams(lp);
-            curLayer.setOffsetPoint(curLayer.getOffsetPoint());
-        }
+        Point size = ((TextLayerView) curLayer).measureText();
+        ViewGroup.LayoutParams lp = curLayer.getLayerLayoutParams();
+        lp.width = size.x;
+        lp.height = size.y;
+        curLayer.setLayerLayoutParams(lp);
+        curLayer.setOffsetPoint(curLayer.getOffsetPoint());
         frameLayout.showLayer(curLayer);
     }
 
@@ -194,9 +189,6 @@ public class LayerLayout extends FrameLayout {
     }
 
     private void removeLayer(LayerView layer) {
-        if (layer == null) {
-            return;
-        }
         removeView(layer);
         layers.remove(layer);
         deselectLayer();

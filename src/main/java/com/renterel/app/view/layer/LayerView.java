@@ -65,12 +65,12 @@ public class LayerView extends com.renterel.app.view.LayerView {
      */
     @Override
     public int getLayerWidth() {
-        return getLayoutParams() == null ? 0 : getLayoutParams().width;
+        return getLayoutParams().width;
     }
 
     @Override
     public int getLayerHeight() {
-        return getLayoutParams() == null ? 0 : getLayoutParams().height;
+        return getLayoutParams().height;
     }
 
     @Override
