@@ -3,8 +3,8 @@ package com.welrodor.xcommon.tjbitmap;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 
+import com.garvenor.imageprocessingkit.kits.ImageBasicOperation;
 import com.renterel.app.util.BitmapStorage;
 
 import java.io.File;
@@ -36,17 +36,7 @@ public class TJBitmap {
         if (info.getType() != 2) {
             return rgb;
         }
-        Bitmap mask = getMaskBitmap();
-        int w = rgb.getWidth();
-        int h = rgb.getHeight();
-        int[] pixels = new int[w * h];
-        int[] alphas = new int[w * h];
-        rgb.getPixels(pixels, 0, w, 0, 0, w, h);
-        Bitmap.createScaledBitmap(mask, w, h, true).getPixels(alphas, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = (Color.red(alphas[i]) << 24) | (pixels[i] & 0xFFFFFF);
-        }
-        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+        return ImageBasicOperation.getImageWithMask(rgb, getMaskBitmap());
     }
 
     public Bitmap getRGBBitmap() {

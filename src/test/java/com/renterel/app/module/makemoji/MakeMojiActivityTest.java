@@ -22,7 +22,7 @@ import com.renterel.app.data.FaceManager;
 import com.renterel.app.data.source.local.model.FaceInfo;
 import com.renterel.app.module.makemoji.activity.CropActivity;
 import com.renterel.app.module.makemoji.activity.MakeMojiActivity;
-import com.renterel.app.util.AlbumSaver;
+import com.renterel.app.util.AlbumFolder;
 import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.view.layer.ImageLayerView;
 import com.renterel.app.view.layer.LayerLayout;
@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import rx.plugins.RxJavaHooks;
@@ -350,14 +349,7 @@ public class MakeMojiActivityTest {
         click(R.id.btn_share_wb);
         assertEquals(wb + 1, WeiboShareSDK.SENT.size());
 
-        // AlbumSaver fixes its folder at class load, under the DCIM of the test that loaded it.
-        Field albumDir = AlbumSaver.class.getDeclaredField("albumDir");
-        albumDir.setAccessible(true);
-        File album = new File((String) albumDir.get(null));
-        album.getParentFile().mkdirs();
-        for (File old : album.exists() ? album.listFiles() : new File[0]) {
-            old.delete();
-        }
+        File album = AlbumFolder.empty();
         click(R.id.btn_share_save);
         File[] saved = album.listFiles();
         assertEquals(1, saved.length);
