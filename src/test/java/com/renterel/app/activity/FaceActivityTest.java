@@ -24,7 +24,7 @@ import android.widget.PopupWindow;
 import com.renterel.app.R;
 import com.renterel.app.data.FaceManager;
 import com.renterel.app.data.ModuleManager;
-import com.renterel.app.util.AlbumSaver;
+import com.renterel.app.util.AlbumFolder;
 import com.renterel.app.util.Prefs;
 import com.renterel.app.util.RequestGate;
 import com.renterel.app.view.FaceLayout;
@@ -42,8 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -295,6 +293,7 @@ public class FaceActivityTest {
         Thread.sleep(2100);
         pressBack();
         assertFalse(activity.isFinishing());
+        Thread.sleep(1500);
         pressBack();
         assertTrue(activity.isFinishing());
     }
@@ -328,10 +327,7 @@ public class FaceActivityTest {
 
     private void prepareSaving(int sharedCount, boolean commented) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // AlbumSaver fixes its album folder when it is first loaded, maybe in an earlier test
-        Field albumDir = AlbumSaver.class.getDeclaredField("albumDir");
-        albumDir.setAccessible(true);
-        new File((String) albumDir.get(null)).getParentFile().mkdirs();
+        AlbumFolder.empty();
         Prefs.putPref(app, "shared_count", sharedCount);
         Prefs.putPref(app, "commented", commented);
     }
@@ -355,7 +351,7 @@ public class FaceActivityTest {
     }
 
     @Test
-    public void nextTimeKeepsAskingButCommentedStopsCountingAndAsking() throws Exception {
+    public void nextTimeOnlyClosesThePromptAndCommentedStopsCountingAndAsking() throws Exception {
         prepareSaving(4, false);
         start();
         PopupWindow sheet = openShareSheet();

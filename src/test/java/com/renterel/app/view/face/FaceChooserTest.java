@@ -31,6 +31,7 @@ import com.renterel.app.util.AppInitializer;
 import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.util.Prefs;
 import com.renterel.app.util.RequestGate;
+import com.renterel.app.view.FaceLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,12 @@ public class FaceChooserTest {
         return FaceManager.getInstance().getFaces().get(position).getFileName();
     }
 
+    /** Whether the canvas layer shows the face's image. */
+    private boolean shows(int layer, String face) {
+        FaceLayout canvas = (FaceLayout) controller.get().findViewById(R.id.workLayout);
+        return FaceManager.getInstance().findFace(face).getFaceBitmap(app).sameAs(canvas.getLayerViews().get(layer).getBitmap());
+    }
+
     /** Long press on a face, then a choice in the edit-or-delete sheet. */
     private void editOrDelete(int position, int choice) {
         item(position).performLongClick();
@@ -131,6 +138,7 @@ public class FaceChooserTest {
         item(3).performClick();
         idle();
         assertEquals(chosen, FaceActivity.currentFileName);
+        assertTrue(shows(1, chosen));
         assertTrue(marked(3));
         // the chosen face moves to the front of the list the next start reads
         assertEquals(chosen, FaceManager.getInstance().getFirstFace().getFileName());
@@ -159,12 +167,14 @@ public class FaceChooserTest {
         idle();
         assertEquals(first, FaceActivity.currentFileName);
         assertEquals(pick, FaceActivity.secondFileName);
+        assertTrue(shows(2, pick));
         assertTrue(marked(2));
 
         find(R.id.btn_swap).performClick();
         idle();
         assertEquals(pick, FaceActivity.currentFileName);
         assertEquals(first, FaceActivity.secondFileName);
+        assertTrue(shows(1, pick));
         assertNotNull(((ImageView) find(R.id.iv_face_pre1)).getDrawable());
     }
 
