@@ -27,6 +27,7 @@ import com.renterel.app.data.ModuleManager;
 import com.renterel.app.util.AlbumFolder;
 import com.renterel.app.util.Prefs;
 import com.renterel.app.util.RequestGate;
+import com.renterel.app.util.WaitFor;
 import com.renterel.app.view.FaceLayout;
 import com.renterel.app.view.LayerView;
 import com.renterel.app.view.TimerImageView;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * The editor's jobs through FaceActivity as the app starts it, offline (the module panel is then
@@ -90,19 +92,6 @@ public class FaceActivityTest {
 
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the condition holds, waiting for background work. */
-    private void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 300 && !check.ok(); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        assertTrue(check.ok());
-    }
-
-    interface Check {
-        boolean ok();
     }
 
     private FaceLayout canvas() {
@@ -244,7 +233,7 @@ public class FaceActivityTest {
     }
 
     @Test
-    public void tapOnEmptySpaceReturnsToThePreview() throws InterruptedException {
+    public void tapOnEmptySpaceReturnsToThePreview() throws Exception {
         start();
         LayerView face = faceLayer();
         tap(centreOf(face));
@@ -255,21 +244,21 @@ public class FaceActivityTest {
         canvas().getLocationInWindow(loc);
         tap(new float[]{loc[0] + 3, loc[1] + 3});
         assertEquals(LayerView.LayerStatus.NONE, face.getStatus());
-        waitFor(new Check() {
+        WaitFor.until(new Callable<Boolean>() {
             @Override
-            public boolean ok() {
+            public Boolean call() {
                 return preview().getVisibility() == View.VISIBLE;
             }
         });
     }
 
     @Test
-    public void aMultiFrameTemplatePlaysInThePreview() throws InterruptedException {
+    public void aMultiFrameTemplatePlaysInThePreview() throws Exception {
         start();
         final Set<Bitmap> shown = new HashSet<>();
-        waitFor(new Check() {
+        WaitFor.until(new Callable<Boolean>() {
             @Override
-            public boolean ok() {
+            public Boolean call() {
                 if (preview().getDrawable() instanceof BitmapDrawable) {
                     shown.add(((BitmapDrawable) preview().getDrawable()).getBitmap());
                 }
@@ -284,7 +273,7 @@ public class FaceActivityTest {
     }
 
     @Test
-    public void backTwiceWithinTwoSecondsExits() throws InterruptedException {
+    public void backTwiceWithinTwoSecondsExits() throws Exception {
         start();
         pressBack();
         assertEquals(app.getString(R.string.alert_to_exit), ShadowToast.getTextOfLatestToast());
@@ -307,13 +296,13 @@ public class FaceActivityTest {
     }
 
     /** Saves from the open share sheet; returns the comment prompt if one opened. */
-    private PopupWindow saveOnce(PopupWindow sheet) throws InterruptedException {
+    private PopupWindow saveOnce(PopupWindow sheet) throws Exception {
         ShadowToast.reset();
         idle(1000);
         sheet.getContentView().findViewById(R.id.v_save).performClick();
-        waitFor(new Check() {
+        WaitFor.until(new Callable<Boolean>() {
             @Override
-            public boolean ok() {
+            public Boolean call() {
                 return ShadowToast.showedToast(app.getString(R.string.alert_save_album_done));
             }
         });
