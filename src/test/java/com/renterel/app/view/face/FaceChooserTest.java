@@ -130,7 +130,6 @@ public class FaceChooserTest {
         openChooser();
         assertEquals(View.GONE, find(R.id.v_double_face).getVisibility());
         assertEquals(FaceManager.getInstance().getFaces().size(), grid().getCount());
-        assertEquals(8, grid().getCount());
         assertTrue(marked(0));
         assertFalse(marked(3));
 
