@@ -30,6 +30,7 @@ import com.renterel.app.util.BitmapStorage;
 import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.util.Prefs;
 import com.renterel.app.view.LineView;
+import com.renterel.app.util.WaitFor;
 import com.renterel.stubserver.StubServer;
 import com.welrodor.xcommon.tjbitmap.Info;
 
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Adding a face (AddFaceActivity -> MatteOptimizationActivity -> editor), refining a face's
@@ -91,23 +92,11 @@ public class FaceCutoutTest {
         return file;
     }
 
-    interface Check {
-        boolean ok();
-    }
-
-    private static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 300 && !check.ok(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(check.ok());
-    }
-
     /** Starts the cut-out screen and waits for the matte service's cut-out (the corner goes clear). */
-    private MatteOptimizationActivity matte(Intent intent) throws InterruptedException {
+    private MatteOptimizationActivity matte(Intent intent) throws Exception {
         final MatteOptimizationActivity a = Robolectric.buildActivity(MatteOptimizationActivity.class, intent).setup().get();
-        waitFor(new Check() {
-            public boolean ok() {
+        WaitFor.until(new Callable<Boolean>() {
+            public Boolean call() {
                 ImageView iv = (ImageView) a.findViewById(R.id.iv_matte);
                 return Color.alpha(((BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(2, 2)) == 0;
             }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.renterel.app.R;
 import com.renterel.app.data.source.remote.ServiceFactory;
 import com.renterel.app.util.Prefs;
+import com.renterel.app.util.WaitFor;
 import com.renterel.stubserver.StubServer;
 
 import org.junit.After;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** FeedBackActivity against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +54,11 @@ public class FeedBackActivityTest {
     @Test
     public void sendsTheOpinionThanksAndCloses() throws Exception {
         send("More hats please");
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(activity.isFinishing());
+        WaitFor.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
         assertEquals("More hats please", server.received("feedbackRelevant/getUserOpinion").get(0).get("opinion"));
         assertEquals(app.getString(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
     }

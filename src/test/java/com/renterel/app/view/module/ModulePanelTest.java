@@ -30,6 +30,7 @@ import com.renterel.app.util.AppInitializer;
 import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.util.FaceRenderer;
 import com.renterel.app.util.Prefs;
+import com.renterel.app.util.WaitFor;
 import com.renterel.app.util.RequestGate;
 import com.renterel.app.xml.FaceXmlReader;
 import com.renterel.app.xml.model.TJFace;
@@ -91,9 +92,9 @@ public class ModulePanelTest {
         server.stop();
     }
 
-    private FaceActivity start() {
+    private FaceActivity start() throws Exception {
         controller = Robolectric.buildActivity(FaceActivity.class).setup();
-        waitFor(new Callable<Boolean>() {
+        WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return controller.get().findViewById(R.id.grid_content) != null;
             }
@@ -105,21 +106,8 @@ public class ModulePanelTest {
         return controller.get().findViewById(R.id.grid_content);
     }
 
-    private void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void waitForModules(final int count) {
-        waitFor(new Callable<Boolean>() {
+    private void waitForModules(final int count) throws Exception {
+        WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return panel().getRefreshableView().getCount() == count;
             }
@@ -162,7 +150,7 @@ public class ModulePanelTest {
     }
 
     @Test
-    public void onlineThePanelPagesThroughTheListUntilNoMore() {
+    public void onlineThePanelPagesThroughTheListUntilNoMore() throws Exception {
         start();
         waitForModules(2);
         assertTrue(FaceFileUtil.hasFace("show" + TWO + ".zip") && FaceFileUtil.hasFace("show" + MID + ".zip"));
@@ -172,7 +160,7 @@ public class ModulePanelTest {
         assertEquals("2", server.received("expressionTemplate/getList").get(1).get("btid"));
 
         pullUp();
-        waitFor(new Callable<Boolean>() {
+        WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.showedToast(app.getString(R.string.alert_no_more));
             }
@@ -181,11 +169,11 @@ public class ModulePanelTest {
     }
 
     @Test
-    public void aListedModulesPreviewIsRenderedWithTheCurrentFace() {
+    public void aListedModulesPreviewIsRenderedWithTheCurrentFace() throws Exception {
         start();
         waitForModules(2);
         final ImageView preview = row(0).findViewById(R.id.iv_module);
-        waitFor(new Callable<Boolean>() {
+        WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return preview.getDrawable() != null;
             }
@@ -204,7 +192,7 @@ public class ModulePanelTest {
     }
 
     @Test
-    public void choosingAModuleNotOnDiskFetchesItsSignDownloadsUnzipsAndAppliesIt() {
+    public void choosingAModuleNotOnDiskFetchesItsSignDownloadsUnzipsAndAppliesIt() throws Exception {
         start();
         waitForModules(2);
         row(1).performClick();
@@ -212,7 +200,7 @@ public class ModulePanelTest {
         assertTrue(ModuleManager.getInstance().isTitleSelected(title));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.rl_loading).getVisibility());
 
-        waitFor(new Callable<Boolean>() {
+        WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return title.equals(FaceActivity.currentModuleId);
             }
@@ -248,11 +236,11 @@ public class ModulePanelTest {
     }
 
     @Test
-    public void aFailedListIsRetriedOnce() {
+    public void aFailedListIsRetriedOnce() throws Exception {
         server.failNext("expressionTemplate/getList");
         server.failNext("expressionTemplate/getList");
         start();
-        waitFor(new Callable<Boolean>() {
+        WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return server.received("expressionTemplate/getList").size() == 2;
             }
@@ -263,10 +251,10 @@ public class ModulePanelTest {
     }
 
     @Test
-    public void theShareButtonReportsTheModuleInUse() {
+    public void theShareButtonReportsTheModuleInUse() throws Exception {
         final FaceActivity activity = start();
         activity.findViewById(R.id.shareBtn).performClick();
-        waitFor(new Callable<Boolean>() {
+        WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return !server.received("log/report").isEmpty();
             }
