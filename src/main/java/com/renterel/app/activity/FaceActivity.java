@@ -969,6 +969,8 @@ public class FaceActivity extends BaseActivity {
             previewView.stop();
             if (face.getTjFrames().size() == 1) {
                 Bitmap frame = renderFrame(face.getFirstFrame().getTjLayers(), false);
+                // the frames an earlier multi-frame face left would play again once it is visible
+                previewView.clear();
                 previewView.setImageBitmap(frame);
                 previewView.setVisibility(View.VISIBLE);
                 previewState = 1;

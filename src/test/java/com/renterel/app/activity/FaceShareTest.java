@@ -10,14 +10,12 @@ import android.os.Looper;
 import android.view.View;
 
 import com.renterel.app.R;
-import com.renterel.app.data.ModuleManager;
 import com.renterel.app.data.source.local.facade.MyMojiLocalDataSource;
 import com.renterel.app.data.source.remote.ServiceFactory;
 import com.renterel.app.util.AlbumFolder;
 import com.renterel.app.util.AppInitializer;
-import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.util.Prefs;
-import com.renterel.app.util.ZipUtils;
+import com.renterel.app.view.module.ModulePanelDriver;
 import com.renterel.stubserver.StubServer;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -213,19 +210,22 @@ public class FaceShareTest {
         }
     }
 
-    /** Opens the editor (on a one-frame version of the active module if asked) and its share sheet. */
+    /**
+     * Opens the editor and its share sheet; asked for one frame, on the replacement server's
+     * one-frame module, as the module panel downloads it.
+     */
     private void openShareSheet(boolean oneFrame) throws Exception {
         AppInitializer.awaitFaces();
         if (oneFrame) {
-            // The module's preview template is a one-frame version of it.
-            String dir = FaceFileUtil.getFaceDir(app);
-            String title = ModuleManager.getInstance().getVisibleModules().get(0).getTitle();
-            ZipUtils.unzip(dir + "show" + title + ".zip");
-            Files.copy(new File(dir + "show" + title + ".xml").toPath(), new File(dir + title + ".xml").toPath(),
-                    StandardCopyOption.REPLACE_EXISTING);
+            server = StubServer.start(0);
+            Prefs.putPref(app, ServiceFactory.PREF_SERVER_URL, server.url());
+            ModulePanelDriver.startDownloads();
         }
         controller = Robolectric.buildActivity(FaceActivity.class).setup();
         activity = controller.get();
+        if (oneFrame) {
+            ModulePanelDriver.chooseOneFrameModule(activity);
+        }
         activity.findViewById(R.id.shareBtn).performClick();
         sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }

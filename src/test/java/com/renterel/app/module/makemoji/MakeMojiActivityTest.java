@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -229,9 +230,13 @@ public class MakeMojiActivityTest {
         page(0).findViewById(R.id.rb_color3).performClick();
         assertEquals(red, layer.getTextColor());
 
+        // The colour bar gives the swatch drawn under the finger, on its right half too.
         View bar = page(1).findViewById(R.id.cp_color_pick);
-        bar.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 5));
-        assertEquals(0xFF009F96, layer.getBackgroundColor());
+        float x = bar.getWidth() * 0.8f;
+        bar.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, x, 5));
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        assertEquals(drawn.getPixel((int) x, 5), layer.getBackgroundColor());
         assertEquals(0f, page(1).findViewById(R.id.rg_pick_color).getAlpha(), 0);
 
         // Reopened, the panel checks the presets equal to the layer's colours and hides a row

@@ -31,6 +31,7 @@ import com.renterel.app.util.AppInitializer;
 import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.util.Prefs;
 import com.renterel.app.util.RequestGate;
+import com.renterel.app.util.WaitFor;
 import com.renterel.app.view.FaceLayout;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The face chooser's jobs through FaceActivity as the app starts it, offline, on the built-in faces. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,12 +128,20 @@ public class FaceChooserTest {
     }
 
     @Test
-    public void listsTheFacesAndAppliesTheChosenOne() {
+    public void listsTheFacesAndAppliesTheChosenOne() throws Exception {
         openChooser();
         assertEquals(View.GONE, find(R.id.v_double_face).getVisibility());
         assertEquals(FaceManager.getInstance().getFaces().size(), grid().getCount());
         assertTrue(marked(0));
         assertFalse(marked(3));
+        // a row shows its face: the image has a height of its own, so Glide loads into it
+        final ImageView face = (ImageView) grid().getChildAt(0).findViewById(R.id.iv_face);
+        WaitFor.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return face.getDrawable() != null;
+            }
+        });
+        assertTrue(face.getHeight() > 0);
 
         String chosen = faceAt(3);
         item(3).performClick();

@@ -3,8 +3,10 @@ package com.renterel.app.view.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renterel.app.view.module.ModulePanelDriver.*;
 
 import android.app.Application;
 import android.content.Context;
@@ -12,15 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.renterel.app.R;
 import com.renterel.app.activity.FaceActivity;
 import com.renterel.app.data.ModuleManager;
@@ -58,7 +54,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The module panel's jobs through FaceActivity as the app starts it, against the replacement
- * server (stubs/server: three modules, two a page, the newest a two-face template).
+ * server (stubs/server: three modules, two a page, the newest a two-face template, the oldest a
+ * one-frame one).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -70,6 +67,7 @@ public class ModulePanelTest {
     private Application app;
     private StubServer server;
     private ActivityController<FaceActivity> controller;
+    private FaceActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -78,11 +76,7 @@ public class ModulePanelTest {
         Prefs.putPref(app, ServiceFactory.PREF_SERVER_URL, server.url());
         Prefs.putPref(app, "firstLaunch", false);
         RequestGate.busy = false;
-        // Robolectric drops the main looper's pending messages after each test: a batch of
-        // FileDownloader's UI hand-overs dropped so would hold back all later ones
-        FileDownloader.disableAvoidDropFrame();
-        // the system's part: FileDownloader's in-process service is created and started
-        Robolectric.buildService(FileDownloadService.SharedMainProcessService.class).create().startCommand(0, 1);
+        startDownloads();
     }
 
     @After
@@ -92,41 +86,14 @@ public class ModulePanelTest {
         server.stop();
     }
 
-    private FaceActivity start() throws Exception {
+    private void start() throws Exception {
         controller = Robolectric.buildActivity(FaceActivity.class).setup();
         WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return controller.get().findViewById(R.id.grid_content) != null;
             }
         });
-        return controller.get();
-    }
-
-    private PullToRefreshGridView panel() {
-        return controller.get().findViewById(R.id.grid_content);
-    }
-
-    private void waitForModules(final int count) throws Exception {
-        WaitFor.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return panel().getRefreshableView().getCount() == count;
-            }
-        });
-    }
-
-    private View row(int position) {
-        GridView grid = panel().getRefreshableView();
-        return grid.getAdapter().getView(position, null, grid);
-    }
-
-    private void pullUp() {
-        PullToRefreshGridView view = panel();
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() - 10;
-        for (int i = 0; i < 4; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x, y - i * 80, 0));
-        }
+        activity = controller.get();
     }
 
     /** The module stored as the app leaves it after a download: both zips in the face folder. */
@@ -152,27 +119,27 @@ public class ModulePanelTest {
     @Test
     public void onlineThePanelPagesThroughTheListUntilNoMore() throws Exception {
         start();
-        waitForModules(2);
+        waitForModules(activity, 2);
         assertTrue(FaceFileUtil.hasFace("show" + TWO + ".zip") && FaceFileUtil.hasFace("show" + MID + ".zip"));
 
-        pullUp();
-        waitForModules(3);
+        pullUp(activity);
+        waitForModules(activity, 3);
         assertEquals("2", server.received("expressionTemplate/getList").get(1).get("btid"));
 
-        pullUp();
+        pullUp(activity);
         WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.showedToast(app.getString(R.string.alert_no_more));
             }
         });
-        assertEquals(3, panel().getRefreshableView().getCount());
+        assertEquals(3, panel(activity).getRefreshableView().getCount());
     }
 
     @Test
     public void aListedModulesPreviewIsRenderedWithTheCurrentFace() throws Exception {
         start();
-        waitForModules(2);
-        final ImageView preview = row(0).findViewById(R.id.iv_module);
+        waitForModules(activity, 2);
+        final ImageView preview = row(activity, 0).findViewById(R.id.iv_module);
         WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
                 return preview.getDrawable() != null;
@@ -194,11 +161,11 @@ public class ModulePanelTest {
     @Test
     public void choosingAModuleNotOnDiskFetchesItsSignDownloadsUnzipsAndAppliesIt() throws Exception {
         start();
-        waitForModules(2);
-        row(1).performClick();
+        waitForModules(activity, 2);
+        row(activity, 1).performClick();
         final String title = ModuleManager.getInstance().isTitleSelected(TWO) ? TWO : MID;
         assertTrue(ModuleManager.getInstance().isTitleSelected(title));
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.rl_loading).getVisibility());
+        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.rl_loading).getVisibility());
 
         WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {
@@ -212,15 +179,28 @@ public class ModulePanelTest {
     }
 
     @Test
+    public void theOneFrameModuleOnTheNextPageIsDownloadedAndPreviewedStill() throws Exception {
+        start();
+        chooseOneFrameModule(activity);
+        View preview = activity.findViewById(R.id.preView);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        Bitmap still = ((BitmapDrawable) ((ImageView) preview).getDrawable()).getBitmap();
+        // a playing preview would have moved on by now
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(still, ((BitmapDrawable) ((ImageView) preview).getDrawable()).getBitmap());
+    }
+
+    @Test
     public void offlineThePanelListsStoredModulesAndAStoredOneAppliesAtOnce() throws Exception {
         storeModule(OLD, true);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         start();
-        waitForModules(2);
+        waitForModules(activity, 2);
         // newest sort first: the stored module, active, then the built-in one
         assertEquals(OLD, FaceActivity.currentModuleId);
-        row(1).performClick();
+        row(activity, 1).performClick();
         assertEquals(BUILT_IN, FaceActivity.currentModuleId);
         assertTrue(server.received("expressionTemplate/getList").isEmpty());
         assertTrue(server.received("expressionTemplate/getSign").isEmpty());
@@ -230,7 +210,7 @@ public class ModulePanelTest {
     public void aStoredModuleWhoseZipIsGoneIsFetchedAgain() throws Exception {
         storeModule(MID, false);
         start();
-        waitForModules(2);
+        waitForModules(activity, 2);
         assertFalse(server.received("template/show" + MID + ".zip").isEmpty());
         assertTrue(FaceFileUtil.hasFace("show" + MID + ".zip"));
     }
@@ -247,12 +227,12 @@ public class ModulePanelTest {
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(2, server.received("expressionTemplate/getList").size());
-        assertEquals(0, panel().getRefreshableView().getCount());
+        assertEquals(0, panel(activity).getRefreshableView().getCount());
     }
 
     @Test
     public void theShareButtonReportsTheModuleInUse() throws Exception {
-        final FaceActivity activity = start();
+        start();
         activity.findViewById(R.id.shareBtn).performClick();
         WaitFor.until(new Callable<Boolean>() {
             public Boolean call() {

@@ -116,9 +116,10 @@ public class TJColorPickView extends View {
         } else if (v >= 1.0f) {
             color = colors[colors.length - 1];
         } else {
-            // Splits the width into length-1 spans between stops; the integer part picks the start
-            // stop and the fraction the blend. With 32 colors, v = 0.5 gives 15.5: halfway from
-            // colors[15] to colors[16].
+            // The gradient splits the width into length-1 spans between stops; the integer part
+            // picks the start stop and the fraction the blend. With 32 colors, v = 0.5 gives 15.5:
+            // halfway from colors[15] to colors[16]. Without it the width holds length equal
+            // swatches, as onDraw draws them, and v picks the one under it.
             float val = v * (colors.length - 1);
             int i = (int) val;
             if(useGradient) {
@@ -134,7 +135,7 @@ public class TJColorPickView extends View {
                 color = Color.rgb(mixedRed, mixedGreen, mixedBlue);
             }
             else {
-                color = colors[i];
+                color = colors[(int) (v * colors.length)];
             }
         }
 
