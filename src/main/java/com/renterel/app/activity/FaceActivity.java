@@ -966,11 +966,11 @@ public class FaceActivity extends BaseActivity {
      */
     private void refreshPreview() {
         if (face != null) {
-            previewView.stop();
+            // Stops playing and drops the face shown before's frames: a one-frame face would
+            // otherwise play them again once the preview is visible.
+            previewView.clear();
             if (face.getTjFrames().size() == 1) {
                 Bitmap frame = renderFrame(face.getFirstFrame().getTjLayers(), false);
-                // the frames an earlier multi-frame face left would play again once it is visible
-                previewView.clear();
                 previewView.setImageBitmap(frame);
                 previewView.setVisibility(View.VISIBLE);
                 previewState = 1;
