@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +25,7 @@ import com.renterel.app.data.ModuleManager;
 import com.renterel.app.util.AlbumFolder;
 import com.renterel.app.util.Prefs;
 import com.renterel.app.util.RequestGate;
+import com.renterel.app.util.Touch;
 import com.renterel.app.util.WaitFor;
 import com.renterel.app.view.FaceLayout;
 import com.renterel.app.view.LayerView;
@@ -60,7 +59,6 @@ public class FaceActivityTest {
 
     private Application app;
     private FaceActivity activity;
-    private long downTime;
     private final List<ActivityController<FaceActivity>> controllers = new ArrayList<>();
 
     @Before
@@ -123,25 +121,12 @@ public class FaceActivityTest {
     }
 
     private void touch(int action, float[]... points) {
-        int n = points.length;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = points[i][0];
-            coords[i].y = points[i][1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
+        float[] xy = new float[2 * points.length];
+        for (int i = 0; i < points.length; i++) {
+            xy[2 * i] = points[i][0];
+            xy[2 * i + 1] = points[i][1];
         }
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            downTime = now;
-        }
-        MotionEvent e = MotionEvent.obtain(downTime, now, action, n, props, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        MotionEvent e = Touch.ev(action, xy);
         activity.getWindow().getDecorView().dispatchTouchEvent(e);
         e.recycle();
         idle(20);
@@ -213,7 +198,7 @@ public class FaceActivityTest {
         float faceWidth = face.getWidth(), mtlWidth = material.getWidth();
         float faceRotation = face.getRotation(), mtlRotation = material.getRotation();
         touch(MotionEvent.ACTION_DOWN, at(c, 40, 10));
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at(c, 40, 10), at(c, -40, -10));
+        touch(Touch.pointer(MotionEvent.ACTION_POINTER_DOWN), at(c, 40, 10), at(c, -40, -10));
         float dx = 40, dy = 10;
         // three moves, each turning the fingers by 5 degrees and spreading them by a tenth
         for (int step = 1; step <= 3; step++) {
@@ -223,7 +208,7 @@ public class FaceActivityTest {
             dy = (float) (radius * Math.sin(angle));
             touch(MotionEvent.ACTION_MOVE, at(c, dx, dy), at(c, -dx, -dy));
         }
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at(c, dx, dy), at(c, -dx, -dy));
+        touch(Touch.pointer(MotionEvent.ACTION_POINTER_UP), at(c, dx, dy), at(c, -dx, -dy));
         touch(MotionEvent.ACTION_UP, at(c, dx, dy));
         idle(400);
         assertTrue(face.getWidth() > faceWidth * 1.15f);

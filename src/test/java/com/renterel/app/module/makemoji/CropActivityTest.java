@@ -23,9 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import rx.plugins.RxJavaHooks;
 
-import static com.renterel.app.module.makemoji.MakeMojiTestSupport.ev;
+import static com.renterel.app.util.Touch.ev;
 import static com.renterel.app.module.makemoji.MakeMojiTestSupport.idle;
-import static com.renterel.app.module.makemoji.MakeMojiTestSupport.pointer;
+import static com.renterel.app.util.Touch.pointer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -49,9 +49,9 @@ import java.time.Duration;
 
 import rx.plugins.RxJavaHooks;
 
-import static com.renterel.app.module.makemoji.MakeMojiTestSupport.ev;
+import static com.renterel.app.util.Touch.ev;
 import static com.renterel.app.module.makemoji.MakeMojiTestSupport.idle;
-import static com.renterel.app.module.makemoji.MakeMojiTestSupport.pointer;
+import static com.renterel.app.util.Touch.pointer;
 import static com.renterel.app.module.makemoji.MakeMojiTestSupport.popup;
 import static com.renterel.app.module.makemoji.MakeMojiTestSupport.popupView;
 import static org.junit.Assert.assertEquals;

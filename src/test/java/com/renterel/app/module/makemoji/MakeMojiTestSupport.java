@@ -3,8 +3,6 @@ package com.renterel.app.module.makemoji;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -58,35 +56,5 @@ class MakeMojiTestSupport {
 
     static View popupView(int id) {
         return popup().getContentView().findViewById(id);
-    }
-
-    static long downTime;
-
-    /** A touch event at the given points (x0, y0, x1, y1, ...). */
-    static MotionEvent ev(int action, float... xy) {
-        if (action == MotionEvent.ACTION_DOWN) {
-            downTime = SystemClock.uptimeMillis();
-        }
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, props, coords,
-                0, 0, 1, 1, 0, 0, 0, 0);
-        return event;
-    }
-
-    /** Second pointer (index 1) going down or up. */
-    static int pointer(int action) {
-        return action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     }
 }
