@@ -62,7 +62,7 @@ import java.util.concurrent.Callable;
 public class ModulePanelTest {
 
     private static final String TWO = "1490000000300c400030m400030", MID = "1490000000200c400030m400030",
-            OLD = "1490000000100c400030m400030", BUILT_IN = "1484126601173c400030m400030";
+            OLD = ONE_FRAME, BUILT_IN = "1484126601173c400030m400030";
 
     private Application app;
     private StubServer server;
