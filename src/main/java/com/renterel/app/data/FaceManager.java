@@ -51,6 +51,9 @@ public class FaceManager {
 		// order, so the newest face comes first.
 		face.setSort(System.currentTimeMillis() + "");
 		localSource.saveFace(face);
+		if (faceCache != null && !faceCache.contains(face)) {
+			faceCache.add(0, face);
+		}
 	}
 
 	public List<FaceInfo> getFaces() {
@@ -68,7 +71,9 @@ public class FaceManager {
 
 	public void removeFace(FaceInfo face) {
 		localSource.deleteFace(face.getFileName());
-		faceCache.remove(face);
+		if (faceCache != null) {
+			faceCache.remove(face);
+		}
 
 		FaceFileUtil.deleteFaceSet(face.getFileName());
 	}

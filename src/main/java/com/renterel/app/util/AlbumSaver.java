@@ -107,8 +107,9 @@ public class AlbumSaver {
                     return false;
                 }
             }
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(gifFilePath);
+                out = new FileOutputStream(gifFilePath);
                 gifOutputStream.writeTo(out);
                 gifOutputStream.flush();
                 out.flush();
@@ -116,6 +117,7 @@ public class AlbumSaver {
                 out.close();
             } catch (IOException ce) {
                 ce.printStackTrace();
+                ZipUtils.close(out);
                 return false;
             }
             // The media scan is requested only after a complete write.
@@ -126,8 +128,13 @@ public class AlbumSaver {
     }
 
     public static boolean saveToCache(ByteArrayOutputStream gifOutputStream, String gifFileName) {
-        // Needs external storage. getExternalCacheDir returns null when it is unavailable.
-        String gifFilePath = AppContext.appContext.getExternalCacheDir().getAbsolutePath() + "/" + gifFileName;
+        // Needs external storage. getExternalCacheDir returns null when it is unavailable, and
+        // nothing is saved then.
+        File cacheDir = AppContext.appContext.getExternalCacheDir();
+        if (cacheDir == null) {
+            return false;
+        }
+        String gifFilePath = cacheDir.getAbsolutePath() + "/" + gifFileName;
         File gifFile = new File(gifFilePath);
         if (!gifFile.exists()) {
             try {
@@ -137,8 +144,9 @@ public class AlbumSaver {
                 return false;
             }
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(gifFilePath);
+            out = new FileOutputStream(gifFilePath);
             gifOutputStream.writeTo(out);
             gifOutputStream.flush();
             out.flush();
@@ -147,6 +155,7 @@ public class AlbumSaver {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            ZipUtils.close(out);
         }
         return false;
     }

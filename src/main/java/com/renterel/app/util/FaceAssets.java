@@ -44,7 +44,7 @@ public class FaceAssets {
 
     /**
      * Returns false without copying when FaceFileUtil already reports the face, so a file already
-     * in the face directory is never overwritten.
+     * in the face directory is never overwritten, and false when the copy fails.
      */
     public static boolean copyFaceAsset(Context context, String filename) {
         boolean copied = false;
@@ -69,7 +69,8 @@ public class FaceAssets {
                 copied = true;
             } catch (IOException e) {
                 e.printStackTrace();
-                copied = true;
+                // A partial copy is removed, so a later start copies the asset again.
+                new File(FaceFileUtil.getFaceDir(context) + filename).delete();
             } finally {
                 if (is != null) {
                     try {

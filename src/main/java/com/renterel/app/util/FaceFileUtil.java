@@ -119,11 +119,12 @@ public class FaceFileUtil {
         if (bitmap != null) {
             ensureFaceDir(context);
             File file = new File(getFaceDir(context) + asFileName(name + JPG_SUFFIX));
+            FileOutputStream fileOutputStream = null;
             try {
                 // createNewFile does nothing when the file exists; the output stream then
                 // truncates it, so an existing file is overwritten.
                 file.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -132,6 +133,7 @@ public class FaceFileUtil {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                ZipUtils.close(fileOutputStream);
             }
         }
         return path;
@@ -175,9 +177,10 @@ public class FaceFileUtil {
         if (png != null) {
             ensureFaceDir(context);
             File file = new File(getFaceDir(context) + asFileName(name + PNG_SUFFIX));
+            FileOutputStream fileOutputStream = null;
             try {
                 file.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 png.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
@@ -186,6 +189,7 @@ public class FaceFileUtil {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                ZipUtils.close(fileOutputStream);
             }
         }
         return path;

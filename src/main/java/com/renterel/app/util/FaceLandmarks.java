@@ -91,7 +91,7 @@ public class FaceLandmarks {
         Point rightEye = getRightEyeCenter(list);
         Point centerEye = new Point((int)((leftEye.x + rightEye.x)*0.5), (int)((leftEye.y + rightEye.y)*0.5));
         Point upperLip = getUpperLipTop(list);
-        Point nose_ = new Point((int)(1.5*centerEye.x - 0.5*upperLip.x), (int)(1.5*centerEye.y - 0.5*upperLip.y));
+        Point nose_ = new Point((int)(0.5*centerEye.x + 0.5*upperLip.x), (int)(0.5*centerEye.y + 0.5*upperLip.y));
         return nose_;
     }
 

@@ -1,15 +1,16 @@
 package com.renterel.app.util;
 
 import android.os.Handler;
+import android.os.Looper;
 
 public class ThreadUtils {
     public static void runOnMainThread(Runnable runnable){
-        Handler mainHandler=new Handler();
+        Handler mainHandler=new Handler(Looper.getMainLooper());
         mainHandler.post(runnable);
     }
 
     public static void runOnMainThreadDelayed(long delayMillis,Runnable runnable){
-        Handler mainHandler=new Handler();
+        Handler mainHandler=new Handler(Looper.getMainLooper());
         mainHandler.postDelayed(runnable,delayMillis);
     }
 

@@ -1,5 +1,6 @@
 package com.renterel.app.util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ public class ZipUtils {
         }
     }
 
-    private static void close(InputStream in) {
+    static void close(Closeable in) {
         if (in != null) {
             try {
                 in.close();

@@ -9,6 +9,7 @@ import com.renterel.app.xml.model.TJMaterialLayer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -36,8 +37,9 @@ public class FaceXmlReader {
             TJFace face = null;
             SAXReader saxReader = new SAXReader();
             Document document = null;
+            FileInputStream inputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(strPath);
+                inputStream = new FileInputStream(strPath);
                 document = saxReader.read(inputStream);
                 inputStream.close();
 
@@ -165,6 +167,12 @@ public class FaceXmlReader {
                 // half-filled frame list.
                 e.printStackTrace();
                 face = null;
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return face;
         }

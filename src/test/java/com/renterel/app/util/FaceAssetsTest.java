@@ -51,5 +51,9 @@ public class FaceAssetsTest {
         assertTrue(FaceFileUtil.faceExists(context, "head_constDataHead001.png"));
         assertEquals(7, FaceManager.getInstance().reloadFaces().size());
         assertEquals(1, ModuleManager.getInstance().reloadModules().size());
+
+        // an asset that can't be read is not reported as copied
+        assertFalse(FaceAssets.copyFaceAsset(context, "head_missing.png"));
+        assertFalse(FaceFileUtil.faceExists(context, "head_missing.png"));
     }
 }

@@ -47,6 +47,7 @@ public class LocalStoreTest {
         face.setRotation(12.5f);
         face.setArchPoints(new ArrayList<Point>(Arrays.asList(new Point(1, -2), new Point(-30, 40))));
         face.setLocPoint(new Point(5, -7));
+        face.setType(3);
         manager.addFace(face);
 
         FaceInfo read = manager.findFace("showxc0m0.png");
@@ -68,8 +69,12 @@ public class LocalStoreTest {
         assertEquals(90, read.getFaceWidth());
         assertEquals(new Point(8, 9), read.getReferenceByIndex(1));
         assertEquals(new Point(0, 3), read.getLocPoint());
+        assertEquals(3, read.getType());
 
-        manager.removeFace(manager.getFirstFace());
+        // removed as found, before any list was read
+        FaceManager.init(context);
+        manager = FaceManager.getInstance();
+        manager.removeFace(manager.findFace("showxc0m0.png"));
         assertNull(manager.findFace("showxc0m0.png"));
         assertEquals(before, manager.reloadFaces().size());
     }
@@ -81,6 +86,7 @@ public class LocalStoreTest {
         module.setTitle("m1");
         module.setBtid("7");
         module.setSort("1900000000000");
+        module.setType(2);
         manager.saveModule(module);
 
         ModuleInfo read = manager.findModule("m1");
@@ -90,6 +96,10 @@ public class LocalStoreTest {
         assertTrue(manager.hasModule("m1"));
 
         assertTrue(manager.setModuleStatus("m1", true).getStatus());
+        assertEquals(2, manager.findModule("m1").getType());
+        // no row: nothing to change, and nothing written
+        assertNull(manager.setModuleStatus("m2", true));
+        assertFalse(manager.hasModule("m2"));
         module.setBtid("8");
         module.setStatus(true);
         manager.saveModule(module);

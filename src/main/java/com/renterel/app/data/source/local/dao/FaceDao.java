@@ -86,6 +86,9 @@ public class FaceDao {
 			face.setArchPointsStr(archPointsStr);
 			face.setSort(sort);
 			face.setDBStatus(status);
+			face.setType(cursor.getInt(cursor.getColumnIndex("type")));
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -115,6 +118,7 @@ public class FaceDao {
 				face.setRotation(rotation);
 				face.setSort(sort);
 				face.setDBStatus(status);
+				face.setType(cursor.getInt(cursor.getColumnIndex("type")));
 
 				faces.add(face);
 			}

@@ -81,6 +81,9 @@ public class ModuleDao {
 			book.setBtid(btid);
 			book.setSort(sort);
 			book.setDBStatus(status);
+			book.setType(cursor.getInt(cursor.getColumnIndex("type")));
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -90,7 +93,11 @@ public class ModuleDao {
 	public boolean existsModule(String title) {
 		Cursor cursor = database.rawQuery("select * from Table_Module where title =?", new String[] { title });
 		// True when at least one row matches.
-		return cursor != null && cursor.moveToNext();
+		boolean exists = cursor != null && cursor.moveToNext();
+		if (cursor != null) {
+			cursor.close();
+		}
+		return exists;
 	}
 
 	public List<ModuleInfo> queryAllModules() {
@@ -112,6 +119,7 @@ public class ModuleDao {
 				book.setBtid(btid);
 				book.setSort(sort);
 				book.setDBStatus(status);
+				book.setType(cursor.getInt(cursor.getColumnIndex("type")));
 
 				books.add(book);
 			}

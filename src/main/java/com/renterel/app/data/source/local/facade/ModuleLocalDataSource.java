@@ -19,15 +19,21 @@ public class ModuleLocalDataSource {
 
 	/**
 	 * Read-modify-write under one lock. The row is loaded by title, its status is changed, and the
-	 * whole row is rewritten with REPLACE. Returns the updated object.
+	 * whole row is rewritten with REPLACE. Returns the updated object, or null with nothing written
+	 * when no row has this title.
 	 */
 	public synchronized ModuleInfo setModuleStatus(String moduleTitle, boolean status) {
 		ModuleDao moduleDao = new ModuleDao(context);
-		ModuleInfo module = moduleDao.queryModule(moduleTitle);
-		module.setStatus(status);
-		moduleDao.insertModule(module);
-		moduleDao.close();
-		return module;
+		try {
+			ModuleInfo module = moduleDao.queryModule(moduleTitle);
+			if (module != null) {
+				module.setStatus(status);
+				moduleDao.insertModule(module);
+			}
+			return module;
+		} finally {
+			moduleDao.close();
+		}
 	}
 
 	public synchronized void saveModule(ModuleInfo module) {

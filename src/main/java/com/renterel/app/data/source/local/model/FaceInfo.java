@@ -117,6 +117,10 @@ public class FaceInfo {
 		return type;
 	}
 
+	public void setType(int type) {
+		this.type = type;
+	}
+
 	/**
 	 * The face image, read from the face folder.
 	 */

@@ -55,6 +55,10 @@ public class ModuleInfo {
 		return type;
 	}
 
+	public void setType(int type) {
+		this.type = type;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof ModuleInfo)) {
