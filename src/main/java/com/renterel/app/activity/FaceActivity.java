@@ -834,12 +834,14 @@ public class FaceActivity extends BaseActivity {
                                                                         public void call(Subscriber<? super Boolean> subscriber) {
                                                                             // Unzipping runs inside the Observable. Only a
                                                                             // successful unzip marks the module ready and emits
-                                                                            // a value.
+                                                                            // a value; a failed one ends in onError.
                                                                             boolean result = ZipUtils.unzip(FaceFileUtil.getFaceDir(getApplicationContext())
                                                                                     + title + ".zip");
                                                                             if (result) {
                                                                                 moduleRepository.setModuleStatus(title, true);
                                                                                 subscriber.onNext(result);
+                                                                            } else {
+                                                                                subscriber.onError(new IllegalStateException("unzip failed: " + title));
                                                                             }
                                                                         }
                                                                     })
@@ -1095,13 +1097,13 @@ public class FaceActivity extends BaseActivity {
                                         false);
                             } else {
                                 mtlRotation = mtlLayer.getAngleDegrees();
-                                mtlRotation = mainRotateDelta - mainFaceLayerView.getRotation() + mtlRotation;
+                                mtlRotation = mainRotateDelta - secondFaceLayerView.getRotation() + mtlRotation;
                                 // This scale makes the loaded bitmap match the template width. A
                                 // 100-px template width on a 400-px bitmap gives 0.25.
                                 mtlScale = 1f * mtlLayer.getScaledWidth() / layerBitmap.getWidth();
                                 PointF targetPoint;
                                 PointF sourcePoint, offsetPoint;
-                                sourcePoint = new PointF(faceInfo.getReferenceByIndex(mtlLayer.getReferenceObject()));
+                                sourcePoint = new PointF(secondOriginalFaceInfo.getReferenceByIndex(mtlLayer.getReferenceObject()));
                                 offsetPoint = new PointF(mainTranslateDelta);
                                 targetPoint = PointMath.scaleRotateOffset(sourcePoint, offsetPoint, mainScaleDelta, mainRotateDelta);
                                 dataPoint = new PointF(mtlLayer.getLocationPoint());
@@ -1845,7 +1847,12 @@ public class FaceActivity extends BaseActivity {
                         .enqueue(new Callback<WeiBoResponse>() {
                             @Override
                             public void onResponse(Call<WeiBoResponse> call, Response<WeiBoResponse> response) {
-                                ToastUtils.showToast(getString(R.string.weibo_share_success));
+                                // An HTTP error status (an expired token, say) posted nothing.
+                                if (response.isSuccessful()) {
+                                    ToastUtils.showToast(getString(R.string.weibo_share_success));
+                                } else {
+                                    Log.e("weiboresponse", "upload failed: " + response.code());
+                                }
                             }
 
                             @Override

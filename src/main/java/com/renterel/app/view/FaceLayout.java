@@ -156,8 +156,10 @@ public class FaceLayout extends FrameLayout {
             handleMultiTouch(event);
         }
 
-        // ACTION_UP arrives only when the last pointer lifts; all per-gesture state is reset here.
+        // ACTION_UP arrives only when the last pointer lifts, ACTION_CANCEL when a parent takes the
+        // gesture; all per-gesture state is reset here.
         switch (event.getAction()) {
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchedView = null;
                 singleTouch = true;

@@ -143,6 +143,8 @@ public class LayerView extends RelativeLayout {
         if (this.invert) {
             this.setScaleX(-1f);
 
+        } else {
+            this.setScaleX(1f);
         }
     }
 

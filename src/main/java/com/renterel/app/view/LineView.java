@@ -170,7 +170,7 @@ public class LineView extends View {
 		// View to content coordinates: with offset (100,50) and scale 2, a touch at (300,250) maps
 		// to (100,100).
 		touchPoint = new PointF((event.getX() - offset.x) / scale, (event.getY() - offset.y) / scale);
-		switch(event.getAction()){
+		switch(event.getActionMasked()){
 		case MotionEvent.ACTION_DOWN:
 			multiTouch = false;
 			currentPath = StrokePath.start(touchPoint);

@@ -121,6 +121,14 @@ public class TimerImageView extends ImageView {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A view leaving its window (its screen finished, or the view removed) stops its timer,
+        // which would otherwise keep posting frames to it.
+        stop();
+        super.onDetachedFromWindow();
+    }
+
     public void start() {
         // A delay of 0 means no animation: the timer is stopped and the first bitmap is shown.
         if (delay == 0) {

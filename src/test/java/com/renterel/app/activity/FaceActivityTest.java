@@ -3,6 +3,7 @@ package com.renterel.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -251,6 +253,18 @@ public class FaceActivityTest {
             }
         });
         assertEquals(View.VISIBLE, preview().getVisibility());
+
+        // taken off the screen, it plays no further frame
+        TimerImageView removed = preview();
+        ((ViewGroup) removed.getParent()).removeView(removed);
+        Thread.sleep(50);
+        idle(50);
+        Drawable last = removed.getDrawable();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(200);
+            idle(200);
+        }
+        assertSame(last, removed.getDrawable());
     }
 
     private boolean pressBack() {

@@ -29,6 +29,7 @@ import com.renterel.app.util.AppInitializer;
 import com.renterel.app.util.BitmapStorage;
 import com.renterel.app.util.FaceFileUtil;
 import com.renterel.app.util.Prefs;
+import com.renterel.app.util.Touch;
 import com.renterel.app.view.LineView;
 import com.renterel.app.util.WaitFor;
 import com.renterel.stubserver.StubServer;
@@ -136,6 +137,9 @@ public class FaceCutoutTest {
         assertTrue(FaceFileUtil.hasFace(fileName));
         FaceInfo face = FaceManager.getInstance().findFace(fileName);
         assertTrue(face.getFaceWidth() > 0);
+        // the nose centre (point 8) lies between the eyes (4) and the upper lip (6)
+        assertTrue(face.getReferenceByIndex(4).y < face.getReferenceByIndex(8).y);
+        assertTrue(face.getReferenceByIndex(8).y < face.getReferenceByIndex(6).y);
         assertTrue(add.isFinishing());
 
         FaceActivity editorActivity = Robolectric.buildActivity(FaceActivity.class).setup().get();
@@ -244,6 +248,13 @@ public class FaceCutoutTest {
         v.layout(0, 0, 200, 200);
         assertEquals(R.string.Toast_7, v.getStatusTextId());
         v.setForegroundMode();
+        // a second finger makes it a gesture, not a stroke
+        v.dispatchTouchEvent(Touch.ev(MotionEvent.ACTION_DOWN, 10, 10));
+        v.dispatchTouchEvent(Touch.ev(Touch.pointer(MotionEvent.ACTION_POINTER_DOWN), 10, 10, 90, 90));
+        v.dispatchTouchEvent(Touch.ev(MotionEvent.ACTION_MOVE, 20, 20, 80, 80));
+        v.dispatchTouchEvent(Touch.ev(Touch.pointer(MotionEvent.ACTION_POINTER_UP), 20, 20, 80, 80));
+        v.dispatchTouchEvent(Touch.ev(MotionEvent.ACTION_UP, 20, 20));
+        assertEquals(R.string.Toast_7, v.getStatusTextId());
         stroke(v, 10, 10, 90, 10);
         assertEquals(R.string.Toast_8, v.getStatusTextId());
         v.setBackgroundMode();

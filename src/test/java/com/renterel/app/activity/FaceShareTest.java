@@ -126,13 +126,24 @@ public class FaceShareTest {
         Prefs.putPref(app, ServiceFactory.PREF_WEIBO_URL, server.weiboUrl());
         install("com.sina.weibo");
         openShareSheet(false);
+        // a refused upload is not reported as shared
+        server.failNext("2/statuses/upload.json");
+        tap(R.id.v_wb);
+        while (server.received("2/statuses/upload.json").isEmpty()) {
+            step();
+        }
+        for (int i = 0; i < 25; i++) {
+            step();
+        }
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.weibo_share_success)));
+
         tap(R.id.v_wb);
         while (!ShadowToast.showedToast(app.getString(R.string.weibo_share_success))) {
             step();
         }
-        assertFalse(server.received("2/statuses/upload.json").get(0).get("access_token").isEmpty());
-        assertTrue(isGif(server.files("2/statuses/upload.json").get(0).get("pic")));
-        assertEquals(1, sharedCount());
+        assertFalse(server.received("2/statuses/upload.json").get(1).get("access_token").isEmpty());
+        assertTrue(isGif(server.files("2/statuses/upload.json").get(1).get("pic")));
+        assertEquals(2, sharedCount());
     }
 
     @Test

@@ -113,7 +113,9 @@ public class FrameView extends RelativeLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false with no click listener set leaves the gesture unclaimed, so
                 // normally only DOWN reaches here and onMoveStart fires once per touch.
-                actionListener.onMoveStart();
+                if(actionListener != null) {
+                    actionListener.onMoveStart();
+                }
                 return false;
             }
         });

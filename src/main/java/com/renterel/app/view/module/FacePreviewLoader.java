@@ -146,7 +146,7 @@ public class FacePreviewLoader {
                         }
 
                         public void showError(Throwable e) {
-
+                            e.printStackTrace();
                         }
                     });
         } else {

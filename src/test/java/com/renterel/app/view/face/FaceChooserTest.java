@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -185,6 +186,16 @@ public class FaceChooserTest {
         assertEquals(first, FaceActivity.secondFileName);
         assertTrue(shows(1, pick));
         assertNotNull(((ImageView) find(R.id.iv_face_pre1)).getDrawable());
+
+        // the second face's material that only the later frame has (at its point 1) follows the
+        // second face: turning the main face leaves the right half of that frame as it was
+        FaceActivity editor = controller.get();
+        Bitmap before = editor.renderFrames().get(1);
+        ((FaceLayout) editor.findViewById(R.id.workLayout)).getLayerViews().get(1).setRotation(30);
+        Bitmap after = editor.renderFrames().get(1);
+        for (int x = before.getWidth() / 2 + 20; x < before.getWidth(); x++)
+            for (int y = 0; y < before.getHeight(); y++)
+                assertEquals(before.getPixel(x, y), after.getPixel(x, y));
     }
 
     @Test
