@@ -48,7 +48,7 @@ public class ZipUtils {
         }
     }
 
-    static void close(Closeable in) {
+    public static void close(Closeable in) {
         if (in != null) {
             try {
                 in.close();

@@ -1,6 +1,7 @@
 package com.renterel.app.xml;
 
 import com.renterel.app.util.LogReporter;
+import com.renterel.app.util.ZipUtils;
 import com.renterel.app.xml.model.TJBackgroudLayer;
 import com.renterel.app.xml.model.TJFace;
 import com.renterel.app.xml.model.TJFaceLayer;
@@ -9,7 +10,6 @@ import com.renterel.app.xml.model.TJMaterialLayer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -167,12 +167,7 @@ public class FaceXmlReader {
                 // half-filled frame list.
                 e.printStackTrace();
                 face = null;
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                ZipUtils.close(inputStream);
             }
             return face;
         }

@@ -180,37 +180,32 @@ public class FaceShareTest {
 
     @Test
     public void savingOneFrameGivesBadgedPng() throws Exception {
-        File album = grantAlbum();
-        openShareSheet(true);
-        tap(R.id.v_save);
-        while (!ShadowToast.showedToast(app.getString(R.string.alert_save_album_done))) {
-            step();
-        }
-        File[] saved = album.listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith(".png"));
-        Bitmap image = BitmapFactory.decodeFile(saved[0].getPath());
+        File saved = saveToAlbum(true);
+        assertTrue(saved.getName().endsWith(".png"));
+        Bitmap image = BitmapFactory.decodeFile(saved.getPath());
         // The badge (placeholder colour E91E63) sits in the top right corner.
         assertEquals(0xFFE91E63, image.getPixel(image.getWidth() - 2, 2));
     }
 
     @Test
     public void savingAnimationGivesGifAndMyMojiRow() throws Exception {
-        File album = grantAlbum();
-        openShareSheet(false);
+        File saved = saveToAlbum(false);
+        assertTrue(isGif(Files.readAllBytes(saved.toPath())));
+        assertEquals(saved.getName(), new MyMojiLocalDataSource(app).loadMojis().get(0).getFileName());
+    }
+
+    /** Grants storage, saves from the share sheet and returns the one file the album then holds. */
+    private File saveToAlbum(boolean oneFrame) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File album = AlbumFolder.empty();
+        openShareSheet(oneFrame);
         tap(R.id.v_save);
         while (!ShadowToast.showedToast(app.getString(R.string.alert_save_album_done))) {
             step();
         }
         File[] saved = album.listFiles();
         assertEquals(1, saved.length);
-        assertTrue(isGif(Files.readAllBytes(saved[0].toPath())));
-        assertEquals(saved[0].getName(), new MyMojiLocalDataSource(app).loadMojis().get(0).getFileName());
-    }
-
-    private File grantAlbum() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return AlbumFolder.empty();
+        return saved[0];
     }
 
     private void install(String... packages) {
