@@ -215,7 +215,8 @@ public class FaceActivityTest {
         idle(400);
         assertTrue(face.getWidth() > faceWidth * 1.15f);
         assertTrue(face.getRotation() > faceRotation + 9);
-        assertTrue(material.getWidth() > mtlWidth * 1.15f);
+        // the material grows by the face's factor (the first face's size varies with the stored order)
+        assertEquals(face.getWidth() / faceWidth, material.getWidth() / mtlWidth, 0.05f);
         assertEquals(face.getRotation() - faceRotation, material.getRotation() - mtlRotation, 0.5f);
     }
 
