@@ -17,7 +17,6 @@ import com.renterel.app.xml.layer.MaterialLayerInfo;
 import com.renterel.app.xml.model.TJBackgroudLayer;
 import com.renterel.app.xml.model.TJFace;
 import com.renterel.app.xml.model.TJFaceLayer;
-import com.renterel.app.xml.model.TJFrame;
 import com.renterel.app.xml.model.TJLayer;
 import com.renterel.app.xml.model.TJMaterialLayer;
 
@@ -325,7 +324,7 @@ public class FaceRenderer {
         float faceRotation = 0;
         List<Bitmap> frames = new ArrayList<Bitmap>();
         for (int i = 0; i < tjFace.getTjFrames().size(); i++) {
-            List<TJLayer> tjLayers = ((TJFrame) tjFace.getTjFrames().get(i)).getTjLayers();
+            List<TJLayer> tjLayers = tjFace.getTjFrames().get(i).getTjLayers();
             Bitmap outBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.RGB_565);
             Canvas outCanvas = new Canvas(outBitmap);
             outCanvas.drawColor(context.getResources().getColor(R.color.white));

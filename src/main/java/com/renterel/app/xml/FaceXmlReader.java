@@ -89,7 +89,7 @@ public class FaceXmlReader {
                     for (int i = 0; i < frameList.size(); i++) {
                         List<Element> layerList = new ArrayList<Element>();
 
-                        Element e = (Element) frameList.get(i);
+                        Element e = frameList.get(i);
 
                         for (Iterator it2 = e.elementIterator(); it2.hasNext(); ) {
                             Element layer = (Element) it2.next();
@@ -97,10 +97,9 @@ public class FaceXmlReader {
                         }
 
                         TJFrame frame = new TJFrame();
-                        Element frameEle = e;
-                        frame.setFrameNum(frameEle.attributeValue("frameNum"));
+                        frame.setFrameNum(e.attributeValue("frameNum"));
                         for (int k = 0; k < layerList.size(); k++) {
-                            Element layerEle = (Element) layerList.get(k);
+                            Element layerEle = layerList.get(k);
                             // A switch on a null String throws NullPointerException, which the
                             // catch below turns into a null result. Values other than the three
                             // layer kinds are skipped without error.

@@ -79,8 +79,6 @@ public class FacePreviewLoader {
 
     public void loadFaceImage(String name, ImageView imageView, long last) {
 
-        final String ttt = name;
-
         // Keys join the edit time and the title, e.g. 1700 and "abc" give "1700abc". A new
         // lastEditTime makes every older preview miss and be rendered again.
         if (getCachedBitmap(last + name) == null) {
@@ -104,7 +102,7 @@ public class FacePreviewLoader {
                     // A module whose description cannot be read is deleted and nothing is emitted,
                     // so the view keeps its previous image.
                     if (tjFace == null) {
-                        ModuleManager.getInstance().deleteModule(ttt);
+                        ModuleManager.getInstance().deleteModule(name);
                         LogReporter.recordScreen("tjFace == null");
                     } else {
                         Bitmap bitmap;
@@ -124,7 +122,7 @@ public class FacePreviewLoader {
 
                         // A null render emits nothing and is not cached.
                         if (bitmap != null) {
-                            cacheBitmap(last + ttt, bitmap);
+                            cacheBitmap(last + name, bitmap);
                             subscriber.onNext(bitmap);
                         }
                     }
