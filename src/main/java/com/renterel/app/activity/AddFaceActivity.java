@@ -111,7 +111,7 @@ public class AddFaceActivity extends AbsBaseActivity {
      */
     private void addFace(Bitmap rgba, Bitmap mask) {
         FaceInfo faceInfo = new FaceInfo();
-        Bitmap show = FaceLandmarks.detectFace2(rgba, mask, faceInfo);
+        Bitmap show = FaceLandmarks.detectFace(rgba, mask, faceInfo);
         if (show == null) {
             ToastUtils.showToast(getString(R.string.add_face_no_face));
             return;

@@ -1743,8 +1743,8 @@ public class FaceActivity extends BaseActivity {
         if (adaptive) {
             setLayerSize(layerView, size.x, size.y);
         }
-        layerView.setWRH(size.x * 1f / size.y);
-        layerView.setoPoint(center);
+        layerView.setWidthRatio(size.x * 1f / size.y);
+        layerView.setOriginPoint(center);
         layerView.setLayerLayoutW(layoutWidth);
         layerView.setLayerLayoutH(layoutHeight);
         workLayout.addLayer(layerView);

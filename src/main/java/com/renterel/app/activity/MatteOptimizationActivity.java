@@ -207,7 +207,7 @@ public class MatteOptimizationActivity extends TJActivity {
         mask = applyStrokes();
         if (faceTitle != null) {
             FaceInfo faceInfo = FaceManager.getInstance().findFace(faceTitle);
-            Bitmap show = FaceLandmarks.detectFace2(rgba, mask, faceInfo);
+            Bitmap show = FaceLandmarks.detectFace(rgba, mask, faceInfo);
             if (show == null) {
                 ToastUtils.showToast(getString(R.string.add_face_no_face));
                 return;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FaceLandmarks {
-    public static Bitmap detectFace2(Bitmap bitmap,Bitmap bitmapAlpha, final FaceInfo faceInfo){
+    public static Bitmap detectFace(Bitmap bitmap,Bitmap bitmapAlpha, final FaceInfo faceInfo){
         FaceMarkKits.getInstance().detectFace(bitmap,bitmapAlpha);
         Bitmap bitmapResult=FaceMarkKits.getInstance().getResult();
         List<Point> list = FaceMarkKits.getInstance().getResultFaceKeyPoint();
@@ -91,8 +91,8 @@ public class FaceLandmarks {
         Point rightEye = getRightEyeCenter(list);
         Point centerEye = new Point((int)((leftEye.x + rightEye.x)*0.5), (int)((leftEye.y + rightEye.y)*0.5));
         Point upperLip = getUpperLipTop(list);
-        Point nose_ = new Point((int)(0.5*centerEye.x + 0.5*upperLip.x), (int)(0.5*centerEye.y + 0.5*upperLip.y));
-        return nose_;
+        Point nose = new Point((int)(0.5*centerEye.x + 0.5*upperLip.x), (int)(0.5*centerEye.y + 0.5*upperLip.y));
+        return nose;
     }
 
     public static Point getNoseBottom(List<Point> list) {

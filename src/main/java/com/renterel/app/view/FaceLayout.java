@@ -317,7 +317,7 @@ public class FaceLayout extends FrameLayout {
         v.setIndex(layerViews.size());
         layerViews.add(v);
         // A new layer starts centered on its origin point. setOffsetPoint positions it at once, so
-        // setoPoint must already have been called.
+        // setOriginPoint must already have been called.
         Point p = new Point(0, 0);
         v.setOffsetPoint(p);
     }

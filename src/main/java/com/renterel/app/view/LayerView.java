@@ -96,12 +96,12 @@ public class LayerView extends RelativeLayout {
         this.baseHeight = layerLayoutH;
     }
 
-    public void setWRH(float widthRatio) {
+    public void setWidthRatio(float widthRatio) {
         this.widthRatio = widthRatio;
     }
 
-    public void setoPoint(Point oPoint) {
-        this.originPoint = oPoint;
+    public void setOriginPoint(Point originPoint) {
+        this.originPoint = originPoint;
     }
 
     public void setOnSingleTapListener(SingleTapListener l) {
@@ -238,15 +238,15 @@ public class LayerView extends RelativeLayout {
 
     public void applyScale(float scale) {
         ViewGroup.LayoutParams lp = getLayerLayoutParams();
-        int newWidth = (int) (lp.height * scale);
+        int newHeight = (int) (lp.height * scale);
         // Size is capped at four times baseWidth, so 200 allows at most 800. The other dimension
         // follows widthRatio.
-        if (newWidth > baseWidth * 4) {
-            newWidth = baseWidth * 4;
+        if (newHeight > baseWidth * 4) {
+            newHeight = baseWidth * 4;
         }
-        int newHeight = (int) (widthRatio * newWidth);
-        lp.height = newWidth;
-        lp.width = newHeight;
+        int newWidth = (int) (widthRatio * newHeight);
+        lp.height = newHeight;
+        lp.width = newWidth;
         setLayerLayoutParams(lp);
         // Re-centering keeps the layer's center fixed while its size changes.
         centerAt(offsetPoint);

@@ -138,10 +138,10 @@ public class FaceGridPopup {
                         public void run() {
                             // Only file names starting with "show" open the matte editor, with the
                             // name passed as "face_title". Other faces only get a tip.
-                            String tt = faceInfo.getFileName();
-                            if (tt.startsWith("show")) {
+                            String fileName = faceInfo.getFileName();
+                            if (fileName.startsWith("show")) {
                                 Intent intent = new Intent(activity, MatteOptimizationActivity.class);
-                                intent.putExtra("face_title", tt);
+                                intent.putExtra("face_title", fileName);
                                 activity.startActivity(intent);
                             } else
                                 ToastUtils.showToast(activity.getString(R.string.edit_default_face_tip));

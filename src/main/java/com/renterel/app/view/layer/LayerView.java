@@ -28,7 +28,7 @@ public class LayerView extends com.renterel.app.view.LayerView {
     public void place(int workWidth, int workHeight, int width, int height, Point offset) {
         setLayerLayoutW(workWidth);
         setLayerLayoutH(workHeight);
-        setoPoint(new Point(workWidth / 2, workHeight / 2));
+        setOriginPoint(new Point(workWidth / 2, workHeight / 2));
         setLayerLayoutParams(new ViewGroup.LayoutParams(width, height));
         setOffsetPoint(offset);
     }

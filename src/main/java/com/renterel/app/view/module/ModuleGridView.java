@@ -29,7 +29,7 @@ public class ModuleGridView {
 
     public interface ModuleClickListener {
         public void onModuleClick(ModuleInfo moduleInfo);
-        public void onRefresh2();
+        public void onRefresh();
     }
 
     private Context context;
@@ -56,7 +56,7 @@ public class ModuleGridView {
         gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
             @Override
             public void onRefresh(PullToRefreshBase<GridView> gridViewPull) {
-                listener.onRefresh2();
+                listener.onRefresh();
             }
         });
         return view;

@@ -52,7 +52,7 @@ public class ModulePopup {
             }
 
             @Override
-            public void onRefresh2() {
+            public void onRefresh() {
                 if (listener != null)
                     listener.onRefresh();
             }

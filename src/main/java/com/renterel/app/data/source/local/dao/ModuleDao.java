@@ -23,14 +23,14 @@ public class ModuleDao {
 		database = helper.getWritableDatabase();
 	}
 
-	public void insertModule(ModuleInfo book) {
+	public void insertModule(ModuleInfo module) {
 		database.beginTransaction();
 		try {
 			// Six positional values in column order, with the title bound twice to the first two
 			// columns. REPLACE overwrites a row with the same key.
 			database.execSQL("REPLACE INTO Table_Module VALUES(?,?,?,?,?,?)", new Object[] {
-					book.getTitle(), book.getTitle(), book.getBtid(), book.getSort(),
-					book.getDBStatus(), book.getType() });
+					module.getTitle(), module.getTitle(), module.getBtid(), module.getSort(),
+					module.getDBStatus(), module.getType() });
 
 			database.setTransactionSuccessful();
 		} finally {
@@ -38,15 +38,15 @@ public class ModuleDao {
 		}
 	}
 
-	public void insertModules(List<ModuleInfo> books) {
+	public void insertModules(List<ModuleInfo> modules) {
 		// All modules are written in one transaction. A throw in any statement rolls back the
 		// whole batch.
 		database.beginTransaction();
 		try {
-			for (ModuleInfo book : books) {
+			for (ModuleInfo module : modules) {
 				database.execSQL("REPLACE INTO Table_Module VALUES(?,?,?,?,?,?)", new Object[] {
-						book.getTitle(), book.getTitle(), book.getBtid(), book.getSort(),
-						book.getDBStatus(), book.getType() });
+						module.getTitle(), module.getTitle(), module.getBtid(), module.getSort(),
+						module.getDBStatus(), module.getType() });
 			}
 
 			database.setTransactionSuccessful();
@@ -68,26 +68,26 @@ public class ModuleDao {
 	public ModuleInfo queryModule(String title) {
 		// Returns null when no row has this title. Only the first match is read.
 		Cursor cursor = database.rawQuery("select * from Table_Module where title =?", new String[] { title });
-		ModuleInfo book = null;
+		ModuleInfo module = null;
 
 		if (cursor != null && cursor.moveToNext()) {
-			String bookName = cursor.getString(cursor.getColumnIndex("title"));
+			String moduleName = cursor.getString(cursor.getColumnIndex("title"));
 			String btid = cursor.getString(cursor.getColumnIndex("btid"));
 			String sort = cursor.getString(cursor.getColumnIndex("sort"));
 			int status = cursor.getInt(cursor.getColumnIndex("status"));
 
-			book = new ModuleInfo();
-			book.setTitle(bookName);
-			book.setBtid(btid);
-			book.setSort(sort);
-			book.setDBStatus(status);
-			book.setType(cursor.getInt(cursor.getColumnIndex("type")));
+			module = new ModuleInfo();
+			module.setTitle(moduleName);
+			module.setBtid(btid);
+			module.setSort(sort);
+			module.setDBStatus(status);
+			module.setType(cursor.getInt(cursor.getColumnIndex("type")));
 		}
 		if (cursor != null) {
 			cursor.close();
 		}
 
-		return book;
+		return module;
 	}
 
 	public boolean existsModule(String title) {
@@ -103,30 +103,30 @@ public class ModuleDao {
 	public List<ModuleInfo> queryAllModules() {
 		// Null only for a null cursor. An empty table yields an empty list.
 		Cursor cursor = database.rawQuery("select * from Table_Module order by sort desc", null);
-		List<ModuleInfo> books = null;
+		List<ModuleInfo> modules = null;
 
 		if (cursor != null) {
-			books = new ArrayList<ModuleInfo>();
+			modules = new ArrayList<ModuleInfo>();
 
 			while (cursor.moveToNext()) {
-				String bookName = cursor.getString(cursor.getColumnIndex("title"));
+				String moduleName = cursor.getString(cursor.getColumnIndex("title"));
 				String btid = cursor.getString(cursor.getColumnIndex("btid"));
 				String sort = cursor.getString(cursor.getColumnIndex("sort"));
 				int status = cursor.getInt(cursor.getColumnIndex("status"));
 
-				ModuleInfo book = new ModuleInfo();
-				book.setTitle(bookName);
-				book.setBtid(btid);
-				book.setSort(sort);
-				book.setDBStatus(status);
-				book.setType(cursor.getInt(cursor.getColumnIndex("type")));
+				ModuleInfo module = new ModuleInfo();
+				module.setTitle(moduleName);
+				module.setBtid(btid);
+				module.setSort(sort);
+				module.setDBStatus(status);
+				module.setType(cursor.getInt(cursor.getColumnIndex("type")));
 
-				books.add(book);
+				modules.add(module);
 			}
 			cursor.close();
 		}
 
-		return books;
+		return modules;
 	}
 
 	public void close() {
