@@ -1156,13 +1156,11 @@ public class FaceActivity extends BaseActivity {
                     float faceRotation = faceLayer.getAngleDegrees();
                     if (faceLayer.getFaceNumber() == 2) {
                         float rotationReference = secondFaceLayer.getAngleDegrees();
-                        float rotationResult;
                         // Rotation delta is the face view's rotation minus the gap between the
                         // base frame's face rotation and this frame's. With base 10, frame 25 and
                         // view 5, it is 5 - (10 - 25) = 20.
                         mainRotateDelta = secondFaceLayerView.getRotation() - (rotationReference
                                 - faceRotation);
-                        rotationResult = mainRotateDelta;
                         float layerScale = secondFaceLayerView.getScale() / this.scale * scale;
                         // This frame's face scale is its template scale relative to the base
                         // frame's, times the user's scale converted to output pixels. Frame 1.2
@@ -1179,14 +1177,12 @@ public class FaceActivity extends BaseActivity {
                         mainTranslateDelta = new Point((int) centerReference.x, (int) centerReference.y);
                         // The second face draws altFaceBitmap with the alpha and invert flag of
                         // its on-screen view.
-                        frame = BitmapUtils.drawStickerWithOptions(frame, altFaceBitmap, rotationResult, mainScaleDelta, mainTranslateDelta, secondFaceLayerView.getLayerAlpha(),
+                        frame = BitmapUtils.drawStickerWithOptions(frame, altFaceBitmap, mainRotateDelta, mainScaleDelta, mainTranslateDelta, secondFaceLayerView.getLayerAlpha(),
                                 secondFaceLayerView.isInvert());
                     } else {
                         float rotationReference = mainFaceLayer.getAngleDegrees();
-                        float rotationResult;
                         mainRotateDelta = mainFaceLayerView.getRotation() - (rotationReference
                                 - faceRotation);
-                        rotationResult = mainRotateDelta;
                         float layerScale = mainFaceLayerView.getScale() / this.scale * scale;
                         mainScaleDelta = faceLayer.getScale() / mainFaceLayer.getScale() * layerScale;
                         PointF faceReference;
@@ -1197,7 +1193,7 @@ public class FaceActivity extends BaseActivity {
                         mainTranslateDelta = new Point((int) centerReference.x, (int) centerReference.y);
                         // The main face draws mainFaceBitmap with the alpha and invert flag of its
                         // on-screen view.
-                        frame = BitmapUtils.drawStickerWithOptions(frame, mainFaceBitmap, rotationResult, mainScaleDelta, mainTranslateDelta, mainFaceLayerView.getLayerAlpha(),
+                        frame = BitmapUtils.drawStickerWithOptions(frame, mainFaceBitmap, mainRotateDelta, mainScaleDelta, mainTranslateDelta, mainFaceLayerView.getLayerAlpha(),
                                 mainFaceLayerView.isInvert());
                     }
                 }
