@@ -29,12 +29,7 @@ public class BitmapStorage {
             e.printStackTrace();
             return null;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
+            ZipUtils.close(out);
         }
     }
 
